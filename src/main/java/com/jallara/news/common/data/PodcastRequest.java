@@ -1,0 +1,8 @@
+package com.jallara.news.common.data;
+
+/**
+ * Podcast request whose only parameter is a mutable query string.
+ */
+public class PodcastRequest {
+    public String query;
+}

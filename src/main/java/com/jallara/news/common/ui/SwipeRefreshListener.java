@@ -1,0 +1,19 @@
+package com.jallara.news.common.ui;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+/**
+ * Forwards each swipe-to-refresh gesture to WebViewActivity.reload().
+ */
+class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+  final WebViewActivity activity;
+
+  SwipeRefreshListener(WebViewActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onRefresh() {
+    activity.reload();
+  }
+}

@@ -1,0 +1,6 @@
+package com.jallara.news.podcasts;
+
+/**
+ * Declares no fields or methods.
+ */
+class PodcastPlaceholder2 {}

@@ -1,0 +1,20 @@
+package com.jallara.news.settings;
+
+import android.widget.CompoundButton;
+
+class BlockAllListener implements CompoundButton.OnCheckedChangeListener {
+
+    final PublisherAdSettingsActivity activity;
+
+    BlockAllListener(PublisherAdSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        this.activity.setChangedResult(true);
+        AppSettings.setShowPublisherAds(activity, !b);
+        activity.loadAdSettings();
+        activity.updateViews();
+    }
+}

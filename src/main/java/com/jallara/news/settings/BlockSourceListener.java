@@ -1,0 +1,20 @@
+package com.jallara.news.settings;
+
+import android.widget.CompoundButton;
+
+class BlockSourceListener implements CompoundButton.OnCheckedChangeListener {
+
+    final PublisherAdSettingsActivity activity;
+
+    BlockSourceListener(PublisherAdSettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        this.activity.setChangedResult(true);
+        PublisherAdPrefs.setPublisherSetting(activity, activity.article.getSource(), !b);
+        activity.loadAdSettings();
+        activity.updateViews();
+    }
+}
