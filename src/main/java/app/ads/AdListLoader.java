@@ -85,7 +85,7 @@ public class AdListLoader {
     private static AdProxy openAdCache(Context appContext) {
         // Uses the same API cache directory as other loaders configured by AppSettings.
         File dir = AppSettings.getApiCacheDir(appContext);
-        AdProxy proxy = AdProxy.httpMethod();
+        AdProxy proxy = AdProxy.getInstance();
         proxy.setCacheDirectory(dir);
         return proxy;
     }

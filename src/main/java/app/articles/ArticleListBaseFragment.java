@@ -85,14 +85,14 @@ public abstract class ArticleListBaseFragment extends ContentListFragment {
 
         // Compact mode is read once here, so switching it applies only when the fragment is
         // recreated.
-        layoutResId = isCompactMode() ? R.layout.article_view_small : R.layout.article_view_large;
+        layoutResId = isCompact() ? R.layout.article_view_small : R.layout.article_view_large;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.article_list, menu);
         // The menu items are inflated before setupOptionsMenu receives the menu.
-        setupOptionsMenu(menu);
+        setupSearch(menu);
     }
 
     /**

@@ -37,7 +37,7 @@ class ArticleLoadCallback implements ResultCallback<ArticleList> {
         // Only LOADED shows items and BAD_REQUEST shows a toast; other statuses just update the
         // views.
         if (result.status == ResultStatus.LOADED) {
-            owner.onContentLoaded(results);
+            owner.setItems(results);
         } else if (result.status == ResultStatus.BAD_REQUEST) {
             owner.showBadRequestToast();
         }

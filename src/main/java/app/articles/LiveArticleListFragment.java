@@ -82,7 +82,7 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
     void updateViews(LoadState state) {
         // The spinner stops on a live result, or on cached items unless the user forced a refresh.
         if (state.isLive() || (state.hasItems() && !state.forceRefresh)) {
-            swipeRefreshLayout.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
         }
 
         if (state.hasItems()) {
@@ -135,7 +135,14 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
     protected void setQuery(ContentQuery query) {
         this.query = query;
         // Reloads at once with the new query, without forcing a refresh.
-        loadArticles(false);
+        setLoading(false);
+    }
+
+    /**
+     * Clears the search and reloads the full list.
+     */
+    void cancelSearch() {
+        setQuery(null);
     }
 
     @Override
@@ -144,11 +151,11 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
     }
 
     @Override
-    public void loadArticles(boolean forceRefresh) {
-        swipeRefreshLayout.setRefreshing(true);
+    public void setLoading(boolean forceRefresh) {
+        refreshLayout.setRefreshing(true);
 
         //fetch articles
-        ArticleProxy articleLoader = ArticleProxy.httpMethod();
+        ArticleProxy articleLoader = ArticleProxy.getInstance();
         articleLoader.setCacheDirectory(cacheDir);
         articleLoader.setCacheValidator(new ConnectivityChecker(getContext()));
 
@@ -204,6 +211,6 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume, reusing cached articles up to five minutes old.
-        loadArticles(false);
+        setLoading(false);
     }
 }

@@ -27,7 +27,7 @@ public abstract class StoredArticleFragment extends ArticleListBaseFragment {
     /*
      Loads the stored articles off the main thread
      */
-    private class LoadArticlesThread extends Thread {
+    class LoadArticlesThread extends Thread {
 
         private final ArticleTable source;
         private final Context appContext;
@@ -49,7 +49,7 @@ public abstract class StoredArticleFragment extends ArticleListBaseFragment {
             }
             refreshLayout.setRefreshing(false);
             if (error==null) {
-                onContentLoaded(articles);
+                setItems(articles);
             } else if (appContext!=null){
                 Toast.makeText(appContext, R.string.toast_article_storage_failure, Toast.LENGTH_LONG).show();
             }
@@ -116,9 +116,9 @@ public abstract class StoredArticleFragment extends ArticleListBaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View v) {
-        super.onViewCreated(v);
-        loadArticles(false);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        setLoading(false);
     }
 
     @Override
@@ -132,20 +132,27 @@ public abstract class StoredArticleFragment extends ArticleListBaseFragment {
     @Override
     protected void setQuery(ContentQuery query) {
         this.contentQuery = query;
-        loadArticles(false);
+        setLoading(false);
     }
 
     @Override
-    protected void onContentLoaded(ArrayList<?> items) {
-        super.onContentLoaded(items);
+    public void setItems(ArrayList<?> items) {
+        super.setItems(items);
         boolean hasData = (items!=null && items.size()>0);
         updateVisibility(hasData);
+    }
+
+    /*
+     Clears the search and reloads the stored articles
+     */
+    void reload() {
+        setQuery(null);
     }
 
     protected abstract ArticleTable createSource();
 
     @Override
-    public void loadArticles(boolean rotated) {
+    public void setLoading(boolean rotated) {
         new LoadArticlesThread(createSource()).start();
     }
 

@@ -3,8 +3,6 @@ package app.web;
 import android.content.Context;
 import android.util.Log;
 
-import app.web.cache.WhitelistCache;
-
 import com.jallara.news.R;
 import com.jallara.news.settings.AppSettings;
 
@@ -74,7 +72,7 @@ public class ScriptWhitelist {
         @Override
         public void run() {
             File cacheDir = AppSettings.getApiCacheDir(context);
-            WhitelistCache whitelist = new WhitelistCache(cacheDir);
+            app.feed2.ScriptWhitelist whitelist = new app.feed2.ScriptWhitelist(cacheDir);
 
             // Try to load the cached whitelist
             try {

@@ -47,8 +47,8 @@ public class DiagnosticsActivity extends AppCompatActivity {
 
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    if (h() != null) {
-      h().d(true);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     findViewById(R.id.action_load).setOnClickListener(new RefreshClickListener(this));

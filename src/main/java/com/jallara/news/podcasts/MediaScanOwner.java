@@ -1,6 +1,6 @@
 package com.jallara.news.podcasts;
 
 /**
- * Declares no fields or methods.
+ * Whatever started a media scan; MediaScanListener keeps it as its owner.
  */
-class PodcastPlaceholder2 {}
+interface MediaScanOwner {}

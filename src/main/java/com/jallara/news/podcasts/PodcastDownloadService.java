@@ -220,14 +220,14 @@ public class PodcastDownloadService extends Service {
         PendingIntent cancelPendingIntent =
                 PendingIntent.getService(this, 0, cancelIntent, 0);
         notificationBuilder = new NotificationCompat.Builder(this, ID_PODCAST_NOTIFICATION);
-        notificationBuilder.c(getString(R.string.title_podcast_download));
-        notificationBuilder.b(getString(R.string.label_download_in_progress));
-        notificationBuilder.b(R.drawable.ic_stat_download);
-        notificationBuilder.a(springboardPendingIntent);
-        notificationBuilder.a(0);
+        notificationBuilder.setContentTitle(getString(R.string.title_podcast_download));
+        notificationBuilder.setContentText(getString(R.string.label_download_in_progress));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_download);
+        notificationBuilder.setContentIntent(springboardPendingIntent);
+        notificationBuilder.setPriority(0);
         notificationBuilder.addAction(R.drawable.ic_stat_stop, getString(R.string.action_cancel),
                 cancelPendingIntent);
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     private PendingIntent buildHomePendingIntent() {
@@ -276,13 +276,13 @@ public class PodcastDownloadService extends Service {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), ID_PODCAST_NOTIFICATION);
-        notificationBuilder.c(podcast.getTitle());
-        notificationBuilder.b(getString(R.string.label_download_complete));
-        notificationBuilder.b(R.drawable.ic_stat_download);
-        notificationBuilder.a(true);
-        notificationBuilder.a(0);
-        notificationBuilder.a(playPendingIntent);
-        notificationManager.notify(NOTIFICATION_COMPLETE_ID, notificationBuilder.a());
+        notificationBuilder.setContentTitle(podcast.getTitle());
+        notificationBuilder.setContentText(getString(R.string.label_download_complete));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_download);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setContentIntent(playPendingIntent);
+        notificationManager.notify(NOTIFICATION_COMPLETE_ID, notificationBuilder.build());
     }
 
     private void showDownloadFailed(Podcast podcast) {
@@ -294,13 +294,13 @@ public class PodcastDownloadService extends Service {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), ID_PODCAST_NOTIFICATION);
-        notificationBuilder.c(podcast.getTitle());
-        notificationBuilder.b(getString(R.string.label_download_failed));
-        notificationBuilder.b(R.drawable.ic_stat_warning);
-        notificationBuilder.a(true);
-        notificationBuilder.a(1);
-        notificationBuilder.a(podcastPendingIntent);
-        notificationManager.notify(NOTIFICATION_FAILED_ID, notificationBuilder.a());
+        notificationBuilder.setContentTitle(podcast.getTitle());
+        notificationBuilder.setContentText(getString(R.string.label_download_failed));
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_warning);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(podcastPendingIntent);
+        notificationManager.notify(NOTIFICATION_FAILED_ID, notificationBuilder.build());
     }
 
     /**
@@ -348,12 +348,12 @@ public class PodcastDownloadService extends Service {
                     } else {
                         text = getString(R.string.label_download_complete);
                         notificationBuilder.setProgress(0, 0, false);
-                        notificationBuilder.a(true);
+                        notificationBuilder.setAutoCancel(true);
                     }
                 }
-                notificationBuilder.b(text);
+                notificationBuilder.setContentText(text);
 
-                notificationManager.notify(NOTIFICATION_DOWNLOAD_ID, notificationBuilder.a());
+                notificationManager.notify(NOTIFICATION_DOWNLOAD_ID, notificationBuilder.build());
             }
         }
     }

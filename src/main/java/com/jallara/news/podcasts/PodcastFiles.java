@@ -19,7 +19,7 @@ public class PodcastFiles {
     }
 
     static File getLocalFile(String path) {
-        File directory = AppSettings.getPodcastDir();
+        File directory = AppSettings.getRightNewsDir();
         return new File(directory, fileName(path));
     }
 

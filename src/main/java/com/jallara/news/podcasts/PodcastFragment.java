@@ -34,7 +34,7 @@ import com.jallara.news.common.data.GenericContent;
 import com.jallara.news.common.data.Podcast;
 import com.jallara.news.common.data.PodcastList;
 import com.jallara.news.common.data.PodcastRequest;
-import com.jallara.news.common.ui.ContentFragment;
+import com.jallara.news.common.ui.ContentListFragment;
 import com.jallara.news.common.ui.ContentListHelper;
 import com.jallara.news.common.ui.ContentViewHolder;
 import com.jallara.news.settings.AppSettings;
@@ -56,7 +56,7 @@ import java.util.Timer;
  * Podcast list with a mini player bar. The bar is driven by player broadcasts that arrive only
  * while the fragment is resumed.
  */
-public class PodcastFragment extends ContentFragment {
+public class PodcastFragment extends ContentListFragment {
 
     private LayoutInflater mLayoutInflater;
 
@@ -119,9 +119,16 @@ public class PodcastFragment extends ContentFragment {
         return result;
     }
 
-    private void seekPlayer(float ratio) {
+    void seekPlayer(float ratio) {
         Log.v("PodcastFragment", "Sought ratio: " + ratio);
         PlayerCommands.seek(getContext(), ratio);
+    }
+
+    /**
+     * Hides the player bar; playback itself goes on.
+     */
+    final void dismissPlayer() {
+        playerContainer.setVisibility(View.GONE);
     }
 
     final void pausePlayer() {
@@ -178,11 +185,11 @@ public class PodcastFragment extends ContentFragment {
      * the delete then finishes in onRequestPermissionsResult.
      */
     private void deleteDownload(Podcast podcast) {
-        boolean granted = android.support.v4.content.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             MediaHelper.deleteMediaRow(getContext(), podcast);
-            loadPodcasts(false);
+            setLoading(false);
         } else {
             pendingPodcast = podcast;
             String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -204,7 +211,7 @@ public class PodcastFragment extends ContentFragment {
      * Same permission flow as deleteDownload, using request code 112.
      */
     private void downloadPodcast(Podcast podcast) {
-        boolean granted = android.support.v4.content.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             PodcastDownloadService.enqueueDownload(getContext(), podcast);
@@ -216,7 +223,7 @@ public class PodcastFragment extends ContentFragment {
     }
 
     @Override
-    protected ContentViewHolder onCreateViewHolder(ViewGroup parent) {
+    protected ContentViewHolder createViewHolder(ViewGroup parent) {
         View view = mLayoutInflater.inflate(itemLayout, parent, false);
         return new PodcastViewHolder(view);
     }
@@ -229,7 +236,7 @@ public class PodcastFragment extends ContentFragment {
         }
         Podcast podcast = (Podcast) content;
         PopupMenu popup = new PopupMenu(context, anchorView);
-        popup.a(new PodcastMenuClickListener(this, content));
+        popup.setOnMenuItemClickListener(new PodcastMenuClickListener(this, content));
         popup.getMenuInflater().inflate(R.menu.podcast, popup.getMenu());
         // downloaded is a Boolean that may still be null. Only a confirmed true hides Download;
         // otherwise Delete is hidden.
@@ -238,14 +245,14 @@ public class PodcastFragment extends ContentFragment {
         } else {
             popup.getMenu().findItem(R.id.action_delete_download).setVisible(false);
         }
-        popup.c();
+        popup.show();
     }
 
     @Override
     protected void setQuery(ContentQuery query) {
         this.query = query;
         // A new query reloads without forcing a refresh, so cached data can answer it.
-        loadPodcasts(false);
+        setLoading(false);
     }
 
     protected void onItemClick(GenericContent content) {
@@ -262,20 +269,20 @@ public class PodcastFragment extends ContentFragment {
 
     private void confirmSwitchPodcast(Podcast podcast) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.a(R.string.prompt_confirm_switch_podcast);
-        builder.b(android.R.string.yes, new PodcastDialogClickListener(this, podcast));
-        builder.a(android.R.string.no, null);
-        builder.a().show();
+        builder.setMessage(R.string.prompt_confirm_switch_podcast);
+        builder.setPositiveButton(android.R.string.yes, new PodcastDialogClickListener(this, podcast));
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.create().show();
     }
 
     @Override
-    public void loadPodcasts(boolean refresh) {
+    public void setLoading(boolean refresh) {
         // The spinner starts here; updateViews stops it once the result is final.
-        swipeRefresh.setRefreshing(true);
+        refreshLayout.setRefreshing(true);
         final ListState state = new ListState();
         state.refreshing = refresh;
-        PodcastProxy proxy = PodcastProxy.httpMethod();
-        proxy.setCacheDirectory(cacheDirectory);
+        PodcastProxy proxy = PodcastProxy.getInstance();
+        proxy.setCacheDirectory(cacheDir);
         proxy.setCacheValidator(new ConnectivityChecker(getContext()));
         // A refresh passes a ttl of 0 instead of 300000 ms (five minutes).
         long ttl = refresh ? 0 : 300000L;
@@ -350,7 +357,7 @@ public class PodcastFragment extends ContentFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.podcast_list, menu);
-        configureMenu(menu);
+        setupSearch(menu);
     }
 
     @Override
@@ -431,7 +438,7 @@ public class PodcastFragment extends ContentFragment {
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (pendingPodcast != null) {
                 MediaHelper.deleteMediaRow(getContext(), pendingPodcast);
-                loadPodcasts(false);
+                setLoading(false);
             }
         }
     }
@@ -440,7 +447,7 @@ public class PodcastFragment extends ContentFragment {
     public void onResume() {
         super.onResume();
         // Reloads on every resume so download changes made elsewhere show up.
-        loadPodcasts(false);
+        setLoading(false);
 
         Context context = getContext();
         if (context != null) {
@@ -469,7 +476,7 @@ public class PodcastFragment extends ContentFragment {
         // empty cache answer keeps it spinning for the live one.
         final boolean showContent = state.isLive() || (state.hasResults() && !state.refreshing);
         if (showContent) {
-            swipeRefresh.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
         }
         if (state.hasResults()) {
             getListView().setVisibility(View.VISIBLE);
@@ -526,7 +533,7 @@ public class PodcastFragment extends ContentFragment {
             if ("com.jallara.news.podcasts.PLAYER_EVENT".equals(action)) {
                 updatePlayer(intent);
             } else if ("downloadComplete".equals(action)) {
-                loadPodcasts(false);
+                setLoading(false);
             }
         }
     }

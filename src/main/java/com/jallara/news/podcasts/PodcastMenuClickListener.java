@@ -1,6 +1,6 @@
 package com.jallara.news.podcasts;
 
-import android.support.v7.widget.Da;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
 import com.jallara.news.common.data.GenericContent;
@@ -8,7 +8,7 @@ import com.jallara.news.common.data.GenericContent;
 /**
  * Passes a menu click to the fragment with the item id and the content the menu belongs to.
  */
-class PodcastMenuClickListener implements Da.b_2 {
+class PodcastMenuClickListener implements PopupMenu.OnMenuItemClickListener {
   final PodcastFragment fragment;
   final GenericContent content;
 

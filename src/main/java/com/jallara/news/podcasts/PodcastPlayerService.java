@@ -216,11 +216,11 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
           (int) System.currentTimeMillis(), intent, 0);
       NotificationCompat.Builder builder =
           new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_PODCAST);
-      builder.c(podcast.getSource());
-      builder.b(podcast.getTitle());
-      builder.b(R.drawable.ic_stat_audio);
-      builder.a(NotificationCompat.PRIORITY_HIGH);
-      builder.a(pendingIntent);
+      builder.setContentTitle(podcast.getSource());
+      builder.setContentText(podcast.getTitle());
+      builder.setSmallIcon(R.drawable.ic_stat_audio);
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+      builder.setContentIntent(pendingIntent);
 
       // Playing or buffering shows Pause and paused shows Resume. The stop action is added in
       // every state.
@@ -228,7 +228,7 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
         PendingIntent action = PendingIntent.getService(this, 0,
             PlayerCommands.createIntent(this, "pause"), 0);
         builder.addAction(R.drawable.ic_stat_pause, "Pause", action);
-        builder.d(podcast.getTitle());
+        builder.setTicker(podcast.getTitle());
       } else if (playerState == PlayerState.PAUSED) {
         PendingIntent action = PendingIntent.getService(this, 0,
             PlayerCommands.createIntent(this, "resume"), 0);
@@ -237,9 +237,9 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
 
       PendingIntent action = PendingIntent.getService(this, 0,
           PlayerCommands.createIntent(this, "stop"), 0);
-      builder.b(action);
+      builder.setDeleteIntent(action);
       builder.addAction(R.drawable.ic_stat_stop, "Cancel", action);
-      return builder.a();
+      return builder.build();
     }
     return null;
   }

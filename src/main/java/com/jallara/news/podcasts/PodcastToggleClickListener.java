@@ -14,6 +14,6 @@ class PodcastToggleClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    fragment.loadPodcasts(true);
+    fragment.setLoading(true);
   }
 }

@@ -63,10 +63,10 @@ public class PremiumFeaturesFragment extends Fragment
                 SubscriptionConfirmListener listener =
                         new SubscriptionConfirmListener(this, product);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                builder.a(R.string.prompt_confirm_monthly_subscription);
-                builder.b(android.R.string.yes, listener);
-                builder.a(android.R.string.no, listener);
-                builder.c();
+                builder.setMessage(R.string.prompt_confirm_monthly_subscription);
+                builder.setPositiveButton(android.R.string.yes, listener);
+                builder.setNegativeButton(android.R.string.no, listener);
+                builder.show();
             }
         } else {
             launchPurchase(product);

@@ -96,8 +96,8 @@ public class PublisherAdSettingsActivity extends AppCompatActivity implements Bi
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (h() != null) {
-            h().d(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         adRemovalRow = findViewById(R.id.purchase_ad_removal);

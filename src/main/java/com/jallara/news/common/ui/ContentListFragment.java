@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -46,8 +46,8 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
     RecyclerView recyclerView;
     protected abstract int getLayoutId();
     protected abstract ContentViewHolder createViewHolder(ViewGroup parent);
-    protected abstract void bindContent(View view, GenericContent content);
-    protected abstract void onSearch(ContentQuery query);
+    protected abstract void showItemMenu(View view, GenericContent content);
+    protected abstract void setQuery(ContentQuery query);
     private ContentAdapter adapter;
     private MenuItem searchMenuItem;
     protected File cacheDir;
@@ -85,7 +85,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         }
     }
 
-    protected RecyclerView getRecyclerView() {
+    protected RecyclerView getListView() {
         return recyclerView;
     }
 
@@ -132,7 +132,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
                 View view = inflater.inflate(R.layout.ad_view, parent, false);
                 return new AdViewHolder(view);
             }
-            return createViewHolder(parent);
+            return ContentListFragment.this.createViewHolder(parent);
         }
     }
 
@@ -179,9 +179,9 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
      */
     protected void handleQuery(String query, boolean isSubmitted) {
         if (query == null || "".equals(query)) {
-            onSearch((ContentQuery) null);
+            setQuery((ContentQuery) null);
         } else if (isSubmitted) {
-            onSearch(new ContentQuery(query));
+            setQuery(new ContentQuery(query));
         }
     }
 
@@ -210,7 +210,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         }
     }
 
-    protected boolean onContentAction(int actionId, GenericContent content) {
+    protected boolean onItemAction(int actionId, GenericContent content) {
         switch (actionId) {
             case R.id.action_copy:
                 if (getContext() != null) {
@@ -227,16 +227,16 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
 
     public void expandSearch() {
         if (searchMenuItem != null) {
-            MenuItemCompat.a(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
         }
     }
 
     protected void setupSearch(Menu menu) {
         searchMenuItem = menu.findItem(R.id.action_search);
-        final o activity = (o) getActivity();
-        if (activity.h() != null) {
-            final SearchView searchView = new SearchView(activity.h().h());
-            MenuItemCompat.a(
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
+        if (activity.getSupportActionBar() != null) {
+            final SearchView searchView = new SearchView(activity.getSupportActionBar().getThemedContext());
+            MenuItemCompat.setShowAsAction(
                 searchMenuItem,
                 MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM
             );
@@ -272,7 +272,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
             }
         }
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(numColumns, StaggeredGridLayoutManager.VERTICAL);
-        manager.a(false);
+        manager.setReverseLayout(false);
         recyclerView.setLayoutManager(manager);
         adapter = new ContentAdapter(getContext());
         recyclerView.setAdapter(adapter);
@@ -331,7 +331,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
                 scrollUpButton.setOnClickListener(new ScrollUpClickListener(this));
             }
             if (scrollUpButton != null) {
-                recyclerView.a(new ScrollVisibilityListener());
+                recyclerView.addOnScrollListener(new ScrollVisibilityListener());
             }
         }
 
@@ -383,7 +383,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
                 if (scrollState.positions != null && scrollState.positions.length > 0) {
                     StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                     if (layoutManager != null) {
-                        layoutManager.i(scrollState.positions[0]);
+                        layoutManager.scrollToPosition(scrollState.positions[0]);
                     }
                 }
                 savedScroll = null;
@@ -402,7 +402,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
             if (recyclerView != null) {
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int positions[] = layoutManager.a((int[])null);
+                    int positions[] = layoutManager.findFirstVisibleItemPositions((int[])null);
                     ScrollState scrollState = new ScrollState(positions);
                     outState.putSerializable(scrollStateKey, scrollState);
                 }

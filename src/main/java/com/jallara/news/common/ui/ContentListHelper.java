@@ -15,7 +15,7 @@ import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
-import a.b.c.i;
+import android.support.customtabs.CustomTabsIntent;
 
 import app.web.ChromeTabPreloader;
 import app.store.ArticleDatabase;
@@ -202,10 +202,10 @@ public class ContentListHelper {
 
     if (AppSettings.isPromptOnDelete(context)) {
       final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-      builder.a(R.string.prompt_confirm_delete_article);
-      builder.b(android.R.string.yes, new ConfirmDeleteListener(fragment, storage, article));
-      builder.a(android.R.string.no, null);
-      builder.a().show();
+      builder.setMessage(R.string.prompt_confirm_delete_article);
+      builder.setPositiveButton(android.R.string.yes, new OpenArticleDialogListener(fragment, storage, article));
+      builder.setNegativeButton(android.R.string.no, null);
+      builder.create().show();
     } else {
       new DeleteArticleTask(fragment, storage, article).start();
     }
@@ -224,7 +224,7 @@ public class ContentListHelper {
    * selected, and otherwise in the browser. Unknown renderer values also fall through to the
    * browser.
    */
-  private static void openArticle(final Context context, final Article article) {
+  public static void openArticle(final Context context, final Article article) {
     final String renderer = AppSettings.getArticleRenderer(context);
     final String customTabRenderer = context.getString(R.string.ARTICLE_RENDERER_CUSTOM_TAB);
     final String webViewRenderer = context.getString(R.string.ARTICLE_RENDERER_WEB_VIEW);
@@ -260,7 +260,7 @@ public class ContentListHelper {
    */
   private static void openInCustomTab(final Context context, final Article article) {
     final Uri uri = linkToUri(article);
-    final i.a_2 builder = new i.a_2();
+    final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
     try {
       final String theme = AppSettings.getUiTheme(context);
@@ -268,7 +268,7 @@ public class ContentListHelper {
       final Resources resources = context.getResources();
 
       /* set the toolbar color to match the current theme */
-      builder.a((darkTheme.equals(theme)) ?
+      builder.setToolbarColor((darkTheme.equals(theme)) ?
           resources.getColor(R.color.accent_dark) : resources.getColor(R.color.accent));
     } catch (Exception exception) {
       Log.w(TAG, "Cannot set browser bar color", exception);
@@ -286,16 +286,16 @@ public class ContentListHelper {
     // The share action is added only once the preloader has an icon.
     final Bitmap icon = ChromeTabPreloader.getInstance().getIcon();
     if (icon != null) {
-      builder.a(icon, context.getString(R.string.action_share), pendingShareIntent, true);
+      builder.setActionButton(icon, context.getString(R.string.action_share), pendingShareIntent, true);
     }
 
-    final i customTabsIntent = builder.a();
+    final CustomTabsIntent customTabsIntent = builder.build();
     if (newTaskFlag) {
-      customTabsIntent.a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
     // If the custom tab cannot be launched, the article falls back to the external browser.
     try {
-      customTabsIntent.a(context, uri);
+      customTabsIntent.launchUrl(context, uri);
     } catch (Exception exception) {
       Log.e(TAG, "Failed to open URI: " + uri, exception);
       openInBrowser(context, article);
@@ -410,7 +410,7 @@ public class ContentListHelper {
         Log.e(TAG, "Failed to delete article", error);
       }
 
-      new Handler(Looper.getMainLooper()).post(new RefreshFragmentRunnable(this));
+      new Handler(Looper.getMainLooper()).post(new TaskRunnable(this));
     }
 
     /**

@@ -14,7 +14,7 @@ class ScrollUpClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        fragment.recyclerView.j(0);
+        fragment.recyclerView.smoothScrollToPosition(0);
     }
 
 }

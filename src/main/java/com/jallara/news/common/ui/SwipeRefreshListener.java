@@ -14,6 +14,6 @@ class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
 
   @Override
   public void onRefresh() {
-    activity.reload();
+    activity.loadArticle();
   }
 }

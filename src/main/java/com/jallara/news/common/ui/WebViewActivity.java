@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -36,7 +36,7 @@ import java.net.URISyntaxException;
  * Shows one article in a WebView. Unless ads are allowed for the publisher, scripts from other
  * root domains that are not whitelisted get a blank response.
  */
-public class WebViewActivity extends o {
+public class WebViewActivity extends AppCompatActivity {
     private Article article;
     WebView webView;
     private ProgressBar progressBar;
@@ -173,10 +173,10 @@ public class WebViewActivity extends o {
         refreshAdStatus();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (h() != null) {
-            h().d(true);
-            h().b(R.drawable.ic_action_close);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
         }
 
         webView = (WebView)findViewById(R.id.web_view);
