@@ -23,13 +23,17 @@ public final class TestEnv {
 
     private TestEnv() {}
 
-    /** Starts the API server stand-in once per JVM and points the proxy settings at it. */
+    /**
+     * Starts the API server stand-in once per JVM, points the proxy settings at it and sets its
+     * clock right. A test that wants the server unreachable points http.proxyPort elsewhere; the
+     * next call here points it back.
+     */
     public static synchronized ApiServer server() throws Exception {
         if (server == null) {
             server = ApiServer.start(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
         server.setClockOffsetMs(0);
         return server;
     }
