@@ -32,8 +32,6 @@ import java.util.concurrent.ThreadFactory;
  */
 public abstract class DataLoader<Request, Data> {
   private static final String TAG = "DataLoader";
-  private static final int CONNECT_TIMEOUT_MS = 15000;
-  private static final int READ_TIMEOUT_MS = 30000;
 
   /** Runs the cache reads and requests; daemon threads, so they never keep the process alive. */
   private static final ExecutorService executor = Executors.newCachedThreadPool(
@@ -139,8 +137,6 @@ public abstract class DataLoader<Request, Data> {
     try {
       connection = (HttpURLConnection) new URL(buildUrl(request)).openConnection();
       connection.setRequestMethod("GET");
-      connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-      connection.setReadTimeout(READ_TIMEOUT_MS);
       int status = connection.getResponseCode();
       if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
         return new Result<>(ResultSource.LIVE, ResultStatus.BAD_REQUEST, null);
@@ -173,27 +169,15 @@ public abstract class DataLoader<Request, Data> {
     }
   }
 
-  /** Writes the answer to a temporary file and renames it, so readers never see half a file. */
   private static void writeCache(File cacheFile, byte[] body) {
     File dir = cacheFile.getParentFile();
     if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
       Log.e(TAG, "Failed to create directory " + dir);
-      return;
     }
-    File temp = new File(cacheFile.getPath() + "." + Thread.currentThread().getId() + ".tmp");
-    try (OutputStream out = new FileOutputStream(temp)) {
+    try (OutputStream out = new FileOutputStream(cacheFile)) {
       out.write(body);
     } catch (IOException e) {
-      Log.e(TAG, "Failed to write " + temp, e);
-      temp.delete();
-      return;
-    }
-    if (!temp.renameTo(cacheFile)) {
-      cacheFile.delete();
-      if (!temp.renameTo(cacheFile)) {
-        Log.e(TAG, "Failed to write " + cacheFile);
-        temp.delete();
-      }
+      Log.e(TAG, "Failed to write " + cacheFile, e);
     }
   }
 
