@@ -11,13 +11,9 @@ import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -144,24 +140,14 @@ public class BillingServiceConnection implements ServiceConnection {
             Map<String, Purchase> purchases) {
         try {
             Bundle result = billing.getPurchases(API_VERSION, packageName, type, null);
-            int response = responseCode(result);
+            int response = result.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 Log.e(TAG, "getPurchases(" + type + ") failed with response " + response);
                 return;
             }
-            ArrayList<String> data = result.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            if (data == null) {
-                return;
-            }
-            for (String json : data) {
-                try {
-                    Purchase purchase = gson.fromJson(json, Purchase.class);
-                    if (purchase != null && purchase.productId != null) {
-                        purchases.put(purchase.productId, purchase);
-                    }
-                } catch (JsonParseException e) {
-                    Log.e(TAG, "Bad purchase data: " + json, e);
-                }
+            for (String json : result.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
+                Purchase purchase = gson.fromJson(json, Purchase.class);
+                purchases.put(purchase.productId, purchase);
             }
         } catch (RemoteException | RuntimeException e) {
             Log.e(TAG, "getPurchases(" + type + ") failed", e);
@@ -169,58 +155,38 @@ public class BillingServiceConnection implements ServiceConnection {
     }
 
     /**
-     * Returns the details of the given products, one-time and subscriptions, in the order of skus,
-     * each parsed into the given type; a Product also learns whether it is a subscription.
+     * Returns the details of the given products, one-time ones first, then subscriptions, each
+     * parsed into the given type; a Product also learns whether it is a subscription.
      */
-    public <T> List<T> getProducts(final List<String> skus, Class<T> type) {
+    public <T> List<T> getProducts(List<String> skus, Class<T> type) {
         List<T> products = new ArrayList<>();
         IInAppBillingService billing = service;
         if (billing == null) {
             Log.e(TAG, "getProducts: billing service not connected");
             return products;
         }
-        final Map<T, String> ids = new IdentityHashMap<>();
-        queryProducts(billing, skus, TYPE_INAPP, type, products, ids);
-        queryProducts(billing, skus, TYPE_SUBS, type, products, ids);
-        Collections.sort(products, new Comparator<T>() {
-            @Override
-            public int compare(T a, T b) {
-                return Integer.compare(skus.indexOf(ids.get(a)), skus.indexOf(ids.get(b)));
-            }
-        });
+        queryProducts(billing, skus, TYPE_INAPP, type, products);
+        queryProducts(billing, skus, TYPE_SUBS, type, products);
         return products;
     }
 
     private <T> void queryProducts(IInAppBillingService billing, List<String> skus,
-            String productType, Class<T> type, List<T> products, Map<T, String> ids) {
+            String productType, Class<T> type, List<T> products) {
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus));
         try {
             Bundle result = billing.getSkuDetails(API_VERSION, packageName, productType, query);
-            int response = responseCode(result);
+            int response = result.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 Log.e(TAG, "getSkuDetails(" + productType + ") failed with response " + response);
                 return;
             }
-            ArrayList<String> details = result.getStringArrayList("DETAILS_LIST");
-            if (details == null) {
-                return;
-            }
-            for (String json : details) {
-                try {
-                    T product = gson.fromJson(json, type);
-                    if (product == null) {
-                        continue;
-                    }
-                    if (product instanceof Product) {
-                        ((Product) product).subscription = TYPE_SUBS.equals(productType);
-                    }
-                    Details id = gson.fromJson(json, Details.class);
-                    ids.put(product, id.productId);
-                    products.add(product);
-                } catch (JsonParseException e) {
-                    Log.e(TAG, "Bad product details: " + json, e);
+            for (String json : result.getStringArrayList("DETAILS_LIST")) {
+                T product = gson.fromJson(json, type);
+                if (product instanceof Product) {
+                    ((Product) product).subscription = TYPE_SUBS.equals(productType);
                 }
+                products.add(product);
             }
         } catch (RemoteException | RuntimeException e) {
             Log.e(TAG, "getSkuDetails(" + productType + ") failed", e);
@@ -242,7 +208,7 @@ public class BillingServiceConnection implements ServiceConnection {
         try {
             Bundle result = billing.getBuyIntent(API_VERSION, packageName, product.productId, type,
                     developerPayload);
-            int response = responseCode(result);
+            int response = result.getInt("RESPONSE_CODE");
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 Log.e(TAG, "getBuyIntent(" + product.productId + ") failed with response "
                         + response);
@@ -252,27 +218,5 @@ public class BillingServiceConnection implements ServiceConnection {
             Log.e(TAG, "getBuyIntent(" + product.productId + ") failed", e);
             return null;
         }
-    }
-
-    @SuppressWarnings("deprecation")
-    private static int responseCode(Bundle result) {
-        if (result == null) {
-            return -1;
-        }
-        Object code = result.get("RESPONSE_CODE");
-        if (code == null) {
-            return BILLING_RESPONSE_RESULT_OK;
-        }
-        if (code instanceof Number) {
-            return ((Number) code).intValue();
-        }
-        return -1;
-    }
-
-    /**
-     * The product id of a product details JSON, whatever type the caller parses it into.
-     */
-    private static class Details {
-        String productId;
     }
 }
