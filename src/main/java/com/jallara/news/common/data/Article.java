@@ -1,66 +1,13 @@
 package com.jallara.news.common.data;
 
-import java.io.Serializable;
-
 /**
- * One article from the API server or the local store. Gson reads it from the API's JSON, so the
- * field names are the JSON keys; the flags tell the article's kind.
+ * One article from the API server or the local store, read by Gson from the API's JSON; the flags
+ * tell the article's kind.
  */
-public class Article implements GenericContent, Serializable {
+public class Article extends ContentItem {
     private static final long serialVersionUID = 1L;
-
-    private String link;
-    private String title;
-    private String source;
-    private String imageUrl;
-    private long pubDate;
 
     public boolean isNews;
     public boolean isCommentary;
     public boolean isVideo;
-
-    @Override
-    public String getLink() {
-        return link;
-    }
-
-    public void setLink(String link) {
-        this.link = link;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    @Override
-    public String getSource() {
-        return source;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    @Override
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    @Override
-    public long getPubDate() {
-        return pubDate;
-    }
-
-    public void setPubDate(long pubDate) {
-        this.pubDate = pubDate;
-    }
 }
