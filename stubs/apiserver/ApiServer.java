@@ -45,7 +45,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * <p>System properties: {@value #DATA_DIR_PROPERTY} (data folder, default
  * {@value #DEFAULT_DATA_DIR} under the working directory) and {@value #CLOCK_OFFSET_PROPERTY}
- * (milliseconds added to the server's clock, for its Date header and the request time check).
+ * (milliseconds added to the server's clock for the request time check; the JDK's server sets
+ * every answer's Date header from the machine's clock itself).
  */
 public final class ApiServer {
   public static final String DATA_DIR_PROPERTY = "apiserver.data";
@@ -495,7 +496,6 @@ public final class ApiServer {
   private void send(HttpExchange exchange, int status, String type, byte[] body)
       throws IOException {
     Headers headers = exchange.getResponseHeaders();
-    headers.set("Date", httpDate(now()));
     headers.set("Content-Type", type);
     if ("HEAD".equals(exchange.getRequestMethod())) {
       headers.set("Content-Length", Integer.toString(body.length));
@@ -509,13 +509,6 @@ public final class ApiServer {
         out.write(body);
       }
     }
-  }
-
-  /** RFC 1123 date, e.g. "Wed, 16 Dec 2026 20:47:24 GMT". */
-  private static String httpDate(long time) {
-    SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-    format.setTimeZone(TimeZone.getTimeZone("GMT"));
-    return format.format(new Date(time));
   }
 
   private void log(HttpExchange exchange, String host, String path) {

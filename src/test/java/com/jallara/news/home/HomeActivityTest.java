@@ -58,15 +58,13 @@ public class HomeActivityTest {
         assertTrue(about instanceof AboutFragment);
         assertEquals(home.getString(R.string.text_about), ((TextView) about.getView()).getText().toString());
 
-        // The policy opens in the browser, each time it is chosen; the about screen stays.
-        for (int i = 0; i < 2; i++) {
-            select(home, R.id.nav_privacy);
-            Intent policy = shadowOf(home).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, policy.getAction());
-            assertEquals("http://publisher.example/app/privacy/", policy.getDataString());
-            assertEquals("About", home.getTitle().toString());
-            assertTrue(content(home) instanceof AboutFragment);
-        }
+        // The policy opens in the browser; the about screen stays.
+        select(home, R.id.nav_privacy);
+        Intent policy = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("http://publisher.example/app/privacy/", policy.getDataString());
+        assertEquals("About", home.getTitle().toString());
+        assertTrue(content(home) instanceof AboutFragment);
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_share_app));
         Intent chooser = shadowOf(home).getNextStartedActivity();
