@@ -276,6 +276,10 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         recyclerView.setLayoutManager(manager);
         adapter = new ContentAdapter(getContext());
         recyclerView.setAdapter(adapter);
+        // Items that came before the adapter get their saved scroll position here.
+        if (items != null) {
+            restoreScrollPosition();
+        }
     }
 
     @Override
