@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,15 +46,27 @@ public class MediaStoreStandIn extends ContentProvider {
         if (uri.getPathSegments().size() < 4) {
             return selection;
         }
-        String key = "media".equals(table(uri)) ? "_id" : "album_id";
-        String row = key + " = " + ContentUris.parseId(uri);
+        String row = ("media".equals(table(uri)) ? "_id" : "album_id") + " = ?";
         return selection == null ? row : "(" + selection + ") AND " + row;
+    }
+
+    /** The selection's arguments, followed by the ID at the end of the URI, if any. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() < 4) {
+            return selectionArgs;
+        }
+        List<String> args = new ArrayList<>();
+        if (selectionArgs != null) {
+            args.addAll(Arrays.asList(selectionArgs));
+        }
+        args.add(uri.getLastPathSegment());
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null,
+        return db.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null,
                 sortOrder);
     }
 
@@ -65,12 +78,12 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), where(uri, selection), selectionArgs);
+        return db.delete(table(uri), where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
