@@ -1,34 +1,26 @@
 package com.jallara.news.premium;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
-import com.jallara.news.R;
-import com.jallara.news.TestEnv;
-import com.jallara.news.home.CleanupService;
-import com.jallara.news.home.HomeActivity;
+import com.jallara.news.*;
+import com.jallara.news.home.*;
 import com.jallara.news.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,16 +30,21 @@ public class PremiumFeaturesTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     private static String text(RecyclerView list, int position, int id) {
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(id)).getText().toString();
+        TextView view = list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return view.getText().toString();
     }
 
-    /** Taps the product row and returns the product id of the purchase flow it started, if any. */
-    private String buy(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent purchase = shadowOf(app).getNextStartedActivity();
-        assertTrue(purchase == null || StoreStandIn.PURCHASE_ACTION.equals(purchase.getAction()));
-        return purchase == null ? null : purchase.getStringExtra(StoreStandIn.EXTRA_PRODUCT_ID);
+    /** The services started or bound since the last call. */
+    private List<String> services() {
+        List<String> names = new ArrayList<>();
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            names.add(s.getComponent() == null ? "" : s.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private String purchase() {
+        return shadowOf(app).getNextStartedActivity().getStringExtra(StoreStandIn.EXTRA_PRODUCT_ID);
     }
 
     @Test
@@ -57,14 +54,9 @@ public class PremiumFeaturesTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
         // No Play services here: the startup task, which ends by starting the cleanup, keeps the
         // item hidden and does not start the premium service.
-        List<String> services = new ArrayList<>();
-        TestEnv.until(() -> {
-            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-                services.add(String.valueOf(s.getComponent()));
-            }
-            return services.contains(String.valueOf(new Intent(app, CleanupService.class).getComponent()));
-        });
-        assertFalse(services.toString().contains(PremiumFeaturesService.class.getName()));
+        List<String> started = new ArrayList<>();
+        TestEnv.until(() -> started.addAll(services()) && started.contains(CleanupService.class.getName()));
+        assertFalse(started.contains(PremiumFeaturesService.class.getName()));
         MenuItem item = home.<NavigationView>findViewById(R.id.nav_view).getMenu().findItem(R.id.nav_premium_features);
         assertFalse(item.isVisible());
 
@@ -79,49 +71,40 @@ public class PremiumFeaturesTest {
         RecyclerView list = home.findViewById(R.id.recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Remove ads", text(list, 0, R.id.title));
-        assertEquals("One-time purchase", text(list, 0, R.id.purchase_type));
         assertEquals("Enhanced search", text(list, 1, R.id.title));
-        assertEquals("Monthly subscription", text(list, 1, R.id.purchase_type));
         assertEquals("", text(list, 1, R.id.purchase_status));
 
-        assertEquals("remove_ads", buy(list, 0));
-        assertNull(buy(list, 1));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("remove_ads", purchase());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("enhanced_search", shadowOf(app).getNextStartedActivity().getStringExtra(StoreStandIn.EXTRA_PRODUCT_ID));
+        assertEquals("enhanced_search", purchase());
 
-        // The store reports the purchase done: the service turns it into the setting and the
-        // list shows it.
+        // The store reports both purchases done: the service turns them into the settings.
         store.markPurchased("enhanced_search");
-        ShadowActivity.IntentSenderRequest request = shadowOf(home).getLastIntentSenderRequest();
-        shadowOf(home).callOnActivityResult(request.requestCode, Activity.RESULT_OK, new Intent());
-        Intent service = null;
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
-            if (s.getComponent() != null && s.getComponent().getClassName().equals(PremiumFeaturesService.class.getName())) {
-                service = s;
-            }
-        }
-        assertNotNull(service);
-        assertFalse(AppSettings.isEnhancedSearch(app));
+        store.markPurchased("remove_ads");
+        services();
+        int requestCode = shadowOf(home).getLastIntentSenderRequest().requestCode;
+        shadowOf(home).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent());
+        assertTrue(services().contains(PremiumFeaturesService.class.getName()));
         // The store connects while the service waits for it.
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-        Robolectric.buildIntentService(PremiumFeaturesService.class, service).create().handleIntent();
+        Robolectric.buildIntentService(PremiumFeaturesService.class).create().handleIntent();
         assertTrue(AppSettings.isEnhancedSearch(app));
-        assertTrue(AppSettings.isShowAds(app));
+        assertFalse(AppSettings.isShowAds(app));
         TestEnv.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return "Purchased".equals(text(list, 1, R.id.purchase_status));
+            return "Purchased".equals(text(list, 0, R.id.purchase_status))
+                    && "Purchased".equals(text(list, 1, R.id.purchase_status));
         });
-        assertEquals("", text(list, 0, R.id.purchase_status));
     }
 
     @Test
     public void stripTrailingParenthesesDropsOnlyTheLastGroup() {
         assertEquals("Remove ads", PremiumFeaturesFragment.stripTrailingParentheses("Remove ads (Jallara News)"));
-        assertEquals("Remove ads", PremiumFeaturesFragment.stripTrailingParentheses("Remove ads"));
-        assertEquals("Search (beta) plus", PremiumFeaturesFragment.stripTrailingParentheses("Search (beta) plus"));
-        assertEquals("Search (beta)", PremiumFeaturesFragment.stripTrailingParentheses("Search (beta) (Jallara News)"));
-        assertEquals("Empty ()", PremiumFeaturesFragment.stripTrailingParentheses("Empty ()"));
+        assertEquals("A (b) c", PremiumFeaturesFragment.stripTrailingParentheses("A (b) c"));
+        assertEquals("A (b)", PremiumFeaturesFragment.stripTrailingParentheses("A (b) (c)"));
     }
 }

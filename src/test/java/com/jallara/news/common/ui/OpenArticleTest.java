@@ -8,16 +8,13 @@ import android.support.customtabs.CustomTabsIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.jallara.news.R;
-import com.jallara.news.TestEnv;
+import com.jallara.news.*;
 import com.jallara.news.common.data.Article;
 import com.jallara.news.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.time.Duration;
 
@@ -28,15 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class OpenArticleTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Taps the row and returns what it started: "tab", "web" or "browser", with the link. */
+    /** Taps the row, after setting the renderer if given; returns what it opened and the link. */
     private String open(HomeActivity home, View row, int renderer) {
         if (renderer != 0) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(app.getString(R.string.PREF_ARTICLE_RENDERER), app.getString(renderer)).commit();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(
+                    app.getString(R.string.PREF_ARTICLE_RENDERER), app.getString(renderer)).commit();
         }
         row.performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
-        if (WebViewActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+        if (intent.getComponent() != null) {
+            assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
             return "web " + ((Article) intent.getSerializableExtra("article")).getLink();
         }
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
