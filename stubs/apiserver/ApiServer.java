@@ -1,5 +1,9 @@
 package apiserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -7,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -21,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,10 +40,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the app's API server (news-api.example, service.example) and the publisher sites
  * its articles link to. The app reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1
- * -Dhttp.proxyPort=PORT), so requests name the original host. Only the JDK is used.
+ * -Dhttp.proxyPort=PORT), so requests name the original host. It uses the JDK and Gson only.
  *
- * <p>Start: {@code java stubs/apiserver/ApiServer.java [PORT]} from the project root (PORT 0 picks
- * a free port; default 8765), or in-process with {@link #start(int)} and {@link #stop()}.
+ * <p>Start: {@code java -cp target/classes:GSON_JAR apiserver.ApiServer [PORT]} from the project
+ * root after the build (PORT 0 picks a free port; default 8765), or in-process with
+ * {@link #start(int)} and {@link #stop()}.
  *
  * <p>System properties: {@value #DATA_DIR_PROPERTY} (data folder, default
  * {@value #DEFAULT_DATA_DIR} under the working directory) and {@value #CLOCK_OFFSET_PROPERTY}
@@ -62,6 +65,10 @@ public final class ApiServer {
   private static final String PARAM_TIME = "ts";
   private static final String PARAM_SIGNATURE = "sig";
   private static final long MAX_TIME_OFFSET_MS = 5 * 60 * 1000L;
+
+  /** Reads whole numbers as longs, so times and sizes go back out exactly. */
+  private static final Gson GSON =
+      new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
   private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*");
   private static final Pattern WORD_SPLIT = Pattern.compile("\\W|_");
@@ -325,15 +332,10 @@ public final class ApiServer {
     return value instanceof Number ? ((Number) value).doubleValue() : 0;
   }
 
-  @SuppressWarnings("unchecked")
   private List<Map<String, Object>> readItems(String name) throws IOException {
     String text = new String(Files.readAllBytes(new File(dataDir, name).toPath()),
         StandardCharsets.UTF_8);
-    List<Map<String, Object>> items = new ArrayList<>();
-    for (Object item : (List<Object>) Json.parse(text)) {
-      items.add((Map<String, Object>) item);
-    }
-    return items;
+    return GSON.fromJson(text, new TypeToken<List<Map<String, Object>>>() {}.getType());
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -481,7 +483,7 @@ public final class ApiServer {
   }
 
   private void sendJson(HttpExchange exchange, Object value) throws IOException {
-    send(exchange, 200, "application/json; charset=utf-8", Json.write(value));
+    send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(value));
   }
 
   private void notFound(HttpExchange exchange) throws IOException {
@@ -514,261 +516,5 @@ public final class ApiServer {
   private void log(HttpExchange exchange, String host, String path) {
     System.out.println("ApiServer: " + exchange.getRequestMethod() + " " + host + path + " "
         + exchange.getResponseCode());
-  }
-
-  // ---------------------------------------------------------------------------------------------
-
-  /** Just enough JSON for the data files: objects keep their key order; numbers are exact. */
-  static final class Json {
-    private final String text;
-    private int pos;
-
-    private Json(String text) {
-      this.text = text;
-    }
-
-    static Object parse(String text) {
-      Json json = new Json(text);
-      Object value = json.value();
-      json.skipSpace();
-      if (json.pos != text.length()) {
-        throw json.error("Trailing text");
-      }
-      return value;
-    }
-
-    static String write(Object value) {
-      StringBuilder out = new StringBuilder();
-      write(value, out);
-      return out.toString();
-    }
-
-    private Object value() {
-      skipSpace();
-      if (pos >= text.length()) {
-        throw error("Unexpected end");
-      }
-      char c = text.charAt(pos);
-      switch (c) {
-        case '{':
-          return object();
-        case '[':
-          return array();
-        case '"':
-          return string();
-        case 't':
-          return literal("true", Boolean.TRUE);
-        case 'f':
-          return literal("false", Boolean.FALSE);
-        case 'n':
-          return literal("null", null);
-        default:
-          return number();
-      }
-    }
-
-    private Map<String, Object> object() {
-      Map<String, Object> map = new LinkedHashMap<>();
-      pos++;
-      skipSpace();
-      if (peek() == '}') {
-        pos++;
-        return map;
-      }
-      while (true) {
-        skipSpace();
-        if (peek() != '"') {
-          throw error("Expected a key");
-        }
-        String key = string();
-        skipSpace();
-        expect(':');
-        map.put(key, value());
-        skipSpace();
-        if (peek() == ',') {
-          pos++;
-        } else {
-          expect('}');
-          return map;
-        }
-      }
-    }
-
-    private List<Object> array() {
-      List<Object> list = new ArrayList<>();
-      pos++;
-      skipSpace();
-      if (peek() == ']') {
-        pos++;
-        return list;
-      }
-      while (true) {
-        list.add(value());
-        skipSpace();
-        if (peek() == ',') {
-          pos++;
-        } else {
-          expect(']');
-          return list;
-        }
-      }
-    }
-
-    private String string() {
-      StringBuilder out = new StringBuilder();
-      pos++;
-      while (true) {
-        if (pos >= text.length()) {
-          throw error("Unterminated string");
-        }
-        char c = text.charAt(pos++);
-        if (c == '"') {
-          return out.toString();
-        }
-        if (c != '\\') {
-          out.append(c);
-          continue;
-        }
-        char e = text.charAt(pos++);
-        switch (e) {
-          case 'b':
-            out.append('\b');
-            break;
-          case 'f':
-            out.append('\f');
-            break;
-          case 'n':
-            out.append('\n');
-            break;
-          case 'r':
-            out.append('\r');
-            break;
-          case 't':
-            out.append('\t');
-            break;
-          case 'u':
-            out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-            pos += 4;
-            break;
-          default:
-            out.append(e);
-        }
-      }
-    }
-
-    private Object number() {
-      int start = pos;
-      while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
-        pos++;
-      }
-      if (start == pos) {
-        throw error("Unexpected character");
-      }
-      BigDecimal number = new BigDecimal(text.substring(start, pos));
-      try {
-        return number.longValueExact();
-      } catch (ArithmeticException notLong) {
-        return number;
-      }
-    }
-
-    private Object literal(String word, Object value) {
-      if (!text.startsWith(word, pos)) {
-        throw error("Unexpected word");
-      }
-      pos += word.length();
-      return value;
-    }
-
-    private char peek() {
-      return pos < text.length() ? text.charAt(pos) : '\0';
-    }
-
-    private void expect(char c) {
-      if (peek() != c) {
-        throw error("Expected '" + c + "'");
-      }
-      pos++;
-    }
-
-    private void skipSpace() {
-      while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-        pos++;
-      }
-    }
-
-    private IllegalArgumentException error(String message) {
-      return new IllegalArgumentException(message + " at " + pos);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void write(Object value, StringBuilder out) {
-      if (value == null) {
-        out.append("null");
-      } else if (value instanceof String) {
-        writeString((String) value, out);
-      } else if (value instanceof BigDecimal) {
-        out.append(((BigDecimal) value).toPlainString());
-      } else if (value instanceof Number || value instanceof Boolean) {
-        out.append(value);
-      } else if (value instanceof Map) {
-        out.append('{');
-        boolean first = true;
-        for (Map.Entry<String, Object> entry : ((Map<String, Object>) value).entrySet()) {
-          if (!first) {
-            out.append(',');
-          }
-          first = false;
-          writeString(entry.getKey(), out);
-          out.append(':');
-          write(entry.getValue(), out);
-        }
-        out.append('}');
-      } else if (value instanceof List) {
-        out.append('[');
-        boolean first = true;
-        for (Object item : (List<Object>) value) {
-          if (!first) {
-            out.append(',');
-          }
-          first = false;
-          write(item, out);
-        }
-        out.append(']');
-      } else {
-        throw new IllegalArgumentException("Cannot write " + value.getClass());
-      }
-    }
-
-    private static void writeString(String s, StringBuilder out) {
-      out.append('"');
-      for (int i = 0; i < s.length(); i++) {
-        char c = s.charAt(i);
-        switch (c) {
-          case '"':
-            out.append("\\\"");
-            break;
-          case '\\':
-            out.append("\\\\");
-            break;
-          case '\n':
-            out.append("\\n");
-            break;
-          case '\r':
-            out.append("\\r");
-            break;
-          case '\t':
-            out.append("\\t");
-            break;
-          default:
-            if (c < 0x20) {
-              out.append(String.format("\\u%04x", (int) c));
-            } else {
-              out.append(c);
-            }
-        }
-      }
-      out.append('"');
-    }
   }
 }
