@@ -76,6 +76,9 @@ public class PodcastPlayerTest {
         assertEquals("podcastFragment", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 
         // Pause, seek to the middle while paused, resume: the progress ticks report the position.
+        // The pause waits past the first tick (200 ms in): a tick that meets a half-done pause
+        // takes the player for finished.
+        Thread.sleep(500);
         pause.performClick();
         send(nextService("pause"));
         TestEnv.until(() -> resume.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
