@@ -48,7 +48,8 @@ public class PodcastPlayerTest {
     @Test
     public void playsPausesSeeksSwitchesAndStopsFromTheList() throws Exception {
         TestEnv.server();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Five minutes, so that the test clock's steps barely move the position.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300000, 0));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(app, HomeActivity.class).setAction("podcastFragment")).setup().visible().get();
         PodcastFragment fragment = (PodcastFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);
@@ -76,9 +77,10 @@ public class PodcastPlayerTest {
         assertEquals("podcastFragment", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 
         // Pause, seek to the middle while paused, resume: the progress ticks report the position.
-        // The pause waits past the first tick (200 ms in): a tick that meets a half-done pause
-        // takes the player for finished.
-        Thread.sleep(500);
+        // The pause waits for the first tick (200 ms in), which reads the player's duration: a
+        // tick that meets a half-done pause takes the player for finished.
+        TextView remaining = bar.findViewById(R.id.player_time_remaining);
+        TestEnv.until(() -> remaining.getText().toString().matches("[45]:\\d\\d"));
         pause.performClick();
         send(nextService("pause"));
         TestEnv.until(() -> resume.getVisibility() == View.VISIBLE && pause.getVisibility() == View.GONE);
