@@ -14,13 +14,9 @@ import android.widget.FrameLayout;
 public class AdapterHelper {
 
     private final Context context;
-    private final int start;
-    private final int interval;
 
     public AdapterHelper(Context context, int start, int interval) {
         this.context = context;
-        this.start = start;
-        this.interval = interval;
     }
 
     public View getAdView(View convertView, ViewGroup parent, NativeAd nativeAd,

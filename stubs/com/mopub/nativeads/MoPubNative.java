@@ -8,28 +8,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Requests native ads for one ad unit. With no ad server on this host, makeRequest reports
  * onNativeFail(NETWORK_NO_FILL), posted to the main looper as the SDK calls back there.
  */
 public class MoPubNative {
 
-    private final Context context;
     private final String adUnitId;
     private final MoPubNativeNetworkListener listener;
-    private final List<MoPubStaticNativeAdRenderer> renderers = new ArrayList<>();
 
     public MoPubNative(Context context, String adUnitId, MoPubNativeNetworkListener listener) {
-        this.context = context;
         this.adUnitId = adUnitId;
         this.listener = listener;
     }
 
     public void registerAdRenderer(MoPubStaticNativeAdRenderer renderer) {
-        renderers.add(renderer);
     }
 
     public void makeRequest() {

@@ -4,13 +4,10 @@
 package com.mopub.nativeads;
 
 /**
- * Renders static native ads into the layout named by its ViewBinder.
+ * Would render static native ads into the ViewBinder's layout; no ad comes on this host.
  */
 public class MoPubStaticNativeAdRenderer {
 
-    final ViewBinder viewBinder;
-
     public MoPubStaticNativeAdRenderer(ViewBinder viewBinder) {
-        this.viewBinder = viewBinder;
     }
 }

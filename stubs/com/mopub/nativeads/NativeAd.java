@@ -10,13 +10,10 @@ import android.view.View;
  */
 public class NativeAd {
 
-    private MoPubNativeEventListener eventListener;
-
     NativeAd() {
     }
 
     public void setMoPubNativeEventListener(MoPubNativeEventListener listener) {
-        this.eventListener = listener;
     }
 
     /**

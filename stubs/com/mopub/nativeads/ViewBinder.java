@@ -8,65 +8,39 @@ package com.mopub.nativeads;
  */
 public class ViewBinder {
 
-    final int layoutId;
-    final int mainImageId;
-    final int iconImageId;
-    final int titleId;
-    final int textId;
-    final int privacyInformationIconImageId;
-
-    ViewBinder(Builder builder) {
-        layoutId = builder.layoutId;
-        mainImageId = builder.mainImageId;
-        iconImageId = builder.iconImageId;
-        titleId = builder.titleId;
-        textId = builder.textId;
-        privacyInformationIconImageId = builder.privacyInformationIconImageId;
+    private ViewBinder() {
     }
 
     /**
-     * Collects the layout id and the ids of the ad's parts.
+     * Takes the layout id and the ids of the ad's parts; with no ad to render, none is kept.
      */
     public static class Builder {
 
-        private final int layoutId;
-        private int mainImageId;
-        private int iconImageId;
-        private int titleId;
-        private int textId;
-        private int privacyInformationIconImageId;
-
         public Builder(int layoutId) {
-            this.layoutId = layoutId;
         }
 
         public Builder mainImageId(int id) {
-            mainImageId = id;
             return this;
         }
 
         public Builder iconImageId(int id) {
-            iconImageId = id;
             return this;
         }
 
         public Builder titleId(int id) {
-            titleId = id;
             return this;
         }
 
         public Builder textId(int id) {
-            textId = id;
             return this;
         }
 
         public Builder privacyInformationIconImageId(int id) {
-            privacyInformationIconImageId = id;
             return this;
         }
 
         public ViewBinder build() {
-            return new ViewBinder(this);
+            return new ViewBinder();
         }
     }
 }
