@@ -87,13 +87,6 @@ public class StoreStandIn extends IInAppBillingService.Stub {
         purchased.add(productId);
     }
 
-    /**
-     * Forgets all purchases marked so far.
-     */
-    public synchronized void clearPurchases() {
-        purchased.clear();
-    }
-
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type,
             String continuationToken) {
