@@ -1,5 +1,6 @@
 package com.jallara.news.home;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -19,6 +20,8 @@ import app.about.AboutFragment;
 import app.news.NewsArticleFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +68,16 @@ public class HomeActivityTest {
         assertEquals("http://publisher.example/app/privacy/", policy.getDataString());
         assertEquals("About", home.getTitle().toString());
         assertTrue(content(home) instanceof AboutFragment);
+        select(home, R.id.nav_privacy);
+        assertEquals(policy.getDataString(), shadowOf(home).getNextStartedActivity().getDataString());
+
+        // Back from Settings without a restart rebuilds the section shown, not the policy.
+        assertTrue(shadowOf(home).clickMenuItem(R.id.action_settings));
+        Intent settings = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertTrue(content(home) instanceof AboutFragment);
+        assertNotSame(about, content(home));
 
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_share_app));
         Intent chooser = shadowOf(home).getNextStartedActivity();
