@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Job 11: the ad list, the ad in the article list and the three ad builders. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,9 @@ public class AdsTest {
         AdView adView = (AdView) ((ViewGroup) row.itemView).getChildAt(0);
         assertEquals("ca-app-pub-3940256099942544/6300978111", adView.getAdUnitId());
         assertEquals(AdSize.MEDIUM_RECTANGLE, adView.getAdSize());
+        // The bound row's load finds the SDK's AdActivity declared.
+        TestEnv.until(() -> logged("Ads", "Starting ad request"));
+        assertFalse(logged("Ads", "Missing AdActivity"));
 
         // Amazon and MoPub (one shared builder, reset here) load and report their failure.
         Field instance = MoPubViewBuilder.class.getDeclaredField("instance");
