@@ -24,6 +24,9 @@ class MoPubInitListener implements SdkInitializationListener {
         // tied to the first layout.
         builder.mopubNative = new MoPubNative(context, builder.ad.unitId,
                 new MoPubNetworkListener(this));
+        if (builder.bindPending) {
+            builder.bindView(layout);
+        }
     }
 
 }

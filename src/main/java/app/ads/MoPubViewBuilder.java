@@ -28,6 +28,8 @@ public class MoPubViewBuilder extends AdViewBuilder {
     final Ad ad;
     NativeAd nativeAd;
     MoPubNative mopubNative;
+    /** Set when bindView came before SDK init finished; the init listener binds then. */
+    boolean bindPending;
 
     private MoPubViewBuilder(Ad ad) {
         this.ad = ad;
@@ -89,6 +91,10 @@ public class MoPubViewBuilder extends AdViewBuilder {
 
     @Override
     public void bindView(View view) {
+        if (mopubNative == null) {
+            bindPending = true;
+            return;
+        }
         MoPubStaticNativeAdRenderer staticNativeAdRenderer = new MoPubStaticNativeAdRenderer(
                 binder);
         // Add ad renderer to the MoPub native object.

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -35,7 +37,9 @@ import static org.junit.Assert.assertFalse;
 public class AdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** At xhdpi, too, a 320 dp wide list keeps its ad rows: its card margins are 24 dp. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void adListFeedsTheListAdAndEachBuilderRuns() throws Exception {
         TestEnv.server();
         // Nothing cached: the bundled list, while the served one is fetched into the cache.
@@ -51,9 +55,19 @@ public class AdsTest {
                 "ca-app-pub-3940256099942544/2247696110", "b195f8dd8ded45fe847ad89ed1d016da"), units);
 
         // The list's ad row holds an AdMob view for the served light-theme unit.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        RecyclerView list = home.findViewById(R.id.recycler_view);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
         TestEnv.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        // The list reloads on resume, after its layout has measured the width for ads.
+        boolean[] reloaded = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded[0] = true;
+            }
+        });
+        controller.pause().resume();
+        TestEnv.until(() -> reloaded[0]);
         assertEquals(1, list.getAdapter().getItemViewType(2));
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 1);
         AdView adView = (AdView) ((ViewGroup) row.itemView).getChildAt(0);
@@ -77,6 +91,13 @@ public class AdsTest {
         mopub.bindView(mopubView);
         TestEnv.until(() -> logged("AmazonViewBuilder", "amazon-key")
                 && logged("MoPubViewBuilder", "NETWORK_NO_FILL"));
+
+        // A MoPub bind that comes before the SDK's init has finished is made once it has.
+        instance.set(null, null);
+        ShadowLog.clear();
+        mopub = AdViewBuilder.create(app, ad(AdSource.MOPUB, "mopub-unit"));
+        mopub.bindView(mopub.createView(app));
+        TestEnv.until(() -> logged("MoPubViewBuilder", "NETWORK_NO_FILL"));
     }
 
     @Test

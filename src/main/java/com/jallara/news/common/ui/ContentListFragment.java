@@ -260,9 +260,9 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         }
         if(adsEnabled) {
             // Ads stay on only if a column, minus twice card_horizontal_margin and one
-            // card_padding, is at least 280. Once turned off here, they stay off for this
+            // card_padding, is at least 280 dp. Once turned off here, they stay off for this
             // fragment.
-            float sizeInDips = widthInDips / numColumns - 2 * getResources().getDimension(R.dimen.card_horizontal_margin) - getResources().getDimension(R.dimen.card_padding);
+            float sizeInDips = widthInDips / numColumns - (2 * getResources().getDimension(R.dimen.card_horizontal_margin) + getResources().getDimension(R.dimen.card_padding)) / density;
             if ((int)Math.floor(sizeInDips) < 280) {
                 adsEnabled = false;
             }
