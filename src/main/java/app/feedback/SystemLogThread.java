@@ -1,5 +1,6 @@
 package app.feedback;
 
+import android.content.Context;
 import android.util.Log;
 
 import app.util.LogcatDumper;
@@ -19,7 +20,12 @@ class SystemLogThread extends Thread {
 
     @Override
     public void run() {
-        final File root = AppSettings.getCacheRoot(owner.getContext());
+        final Context context = owner.getContext();
+        // Null once the user has left the contact screen: then no mail is sent.
+        if (context == null) {
+            return;
+        }
+        final File root = AppSettings.getCacheRoot(context);
         final File logFile = new File(root, "system.log");
 
         // The dump waits for a process, so it runs off the UI thread.
@@ -28,7 +34,10 @@ class SystemLogThread extends Thread {
         } catch (Exception e) {
             Log.e("ContactFragment", "Cannot retrieve system log", e);
         }
-        // Sent even if the dump failed, because sendLogEmail skips a missing or unreadable file.
-        owner.sendLogEmail(logFile);
+        // Sent even if the dump failed, because sendLogEmail skips a missing or unreadable file,
+        // but only while the fragment is still attached, as sendLogEmail needs its host.
+        if (owner.isAdded()) {
+            owner.sendLogEmail(logFile);
+        }
     }
 }

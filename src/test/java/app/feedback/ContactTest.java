@@ -51,6 +51,19 @@ public class ContactTest {
         assertEquals(FileProvider.getUriForFile(home, "com.jallara.news.fileprovider", file), log);
         String text = new String(Files.readAllBytes(file.toPath()));
         assertTrue(text, text.contains("logcat stand-in"));
+
+        // A dump that runs on after the user has left the contact screen sends nothing.
+        ContactFragment contact = (ContactFragment) home.getSupportFragmentManager().findFragmentById(R.id.content);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Throwable[] crash = new Throwable[1];
+        SystemLogThread late = new SystemLogThread(contact);
+        late.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        late.start();
+        late.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash[0]);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private static Intent mail(Intent chooser) {
