@@ -29,8 +29,9 @@ class ArticleLoadCallback implements ResultCallback<ArticleList> {
         ArrayList<Article> results = owner.filterArticles(result.source, result
                 .data);
         state.source = result.source;
-        // A null or empty result leaves itemCount at its earlier value.
-        if (results != null && results.size() > 0) {
+        // A null or empty result leaves itemCount at its earlier value, unless it is LOADED and so
+        // replaces the items shown.
+        if (results != null && (results.size() > 0 || result.status == ResultStatus.LOADED)) {
             state.itemCount = results.size();
         }
 

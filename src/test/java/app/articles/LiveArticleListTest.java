@@ -134,6 +134,14 @@ public class LiveArticleListTest {
         until(list, NEWS);
         assertEquals(View.INVISIBLE, noResults.getVisibility());
 
+        // An old cached copy matches, the live answer that replaces it does not: no results.
+        File cache = new File(newsDir, "_.json");
+        Files.write(cache.toPath(), CACHED.getBytes(StandardCharsets.UTF_8));
+        assertTrue(cache.setLastModified(System.currentTimeMillis() - 6 * 60 * 1000));
+        search("cached");
+        TestEnv.until(() -> noResults.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, list.getVisibility());
+
         // Enhanced search sends the phrase to the server, which answers with its own matches.
         AppSettings.setEnhancedSearch(app, true);
         controller.recreate();
