@@ -2,6 +2,7 @@ package app.ads;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import app.feed2.AdProxy;
 import app.data.loader.Result;
@@ -13,6 +14,7 @@ import com.jallara.news.common.data.AdRequest;
 import com.jallara.news.settings.AppSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -73,7 +75,15 @@ public class AdListLoader {
         InputStream is = appContext.getResources().openRawResource(R.raw.ad_list);
         InputStreamReader isr = new InputStreamReader(is);
         Gson gson = new Gson();
-        return gson.fromJson(isr, AdList.class);
+        try {
+            return gson.fromJson(isr, AdList.class);
+        } finally {
+            try {
+                isr.close();
+            } catch (IOException e) {
+                Log.w("AdListLoader", "Cannot close the bundled ad list", e);
+            }
+        }
     }
 
     /**

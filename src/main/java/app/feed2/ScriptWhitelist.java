@@ -94,18 +94,18 @@ public class ScriptWhitelist {
     BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
     String line;
 
-    // Set up local cache output.
     FileWriter cacheWriter = null;
     File whitelistFile = getWhitelistFile();
-    if (whitelistFile != null) {
-      File dir = whitelistFile.getParentFile();
-      if (!dir.exists() && !dir.mkdirs()) {
-        Log.e("ScriptWhitelistProxy", "Failed to create directory " + dir);
-      }
-      cacheWriter = new FileWriter(whitelistFile);
-    }
-
     try {
+      // Set up local cache output.
+      if (whitelistFile != null) {
+        File dir = whitelistFile.getParentFile();
+        if (!dir.exists() && !dir.mkdirs()) {
+          Log.e("ScriptWhitelistProxy", "Failed to create directory " + dir);
+        }
+        cacheWriter = new FileWriter(whitelistFile);
+      }
+
       // Read from web and write to disk as we go
       while ((line = reader.readLine()) != null) {
         whitelist.add(line);
@@ -113,6 +113,12 @@ public class ScriptWhitelist {
           cacheWriter.write(line + "\n");
         }
       }
+    } catch (IOException e) {
+      // A download cut short leaves no partial whitelist in the cache.
+      if (cacheWriter != null) {
+        whitelistFile.delete();
+      }
+      throw e;
     } finally {
       connection.disconnect();
       if (cacheWriter != null) {

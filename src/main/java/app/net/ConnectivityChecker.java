@@ -21,7 +21,7 @@ public class ConnectivityChecker implements NetworkChecker {
     ConnectivityManager connectivityManager =
         (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
-    return activeInfo != null;
+    return activeInfo != null && activeInfo.isConnected();
   }
 
   @Override

@@ -87,40 +87,48 @@ public class FileUtil {
 		final byte[] buffer = new byte[1024];
 
 		int progress = 0;
-		for (; ;) {
-			final int len = inStream.read(buffer);
-			if (len == -1) {
-				break;
-			}
-			outStream.write(buffer, 0, len);
-			if (progressListener != null) {
-				if (progressListener.isCancelled()) {
-					// cancelled.
-					outStream.flush();
-					outStream.close();
-					// Input is closed on its own thread so the return does not wait on the
-					// network. The partial file is then removed.
-					new StreamCloser(inStream).start();
-					if (destination.delete() == false) {
-						Log.w("FileUtil", "Cannot delete file " + destination);
+		try {
+			for (; ;) {
+				final int len = inStream.read(buffer);
+				if (len == -1) {
+					break;
+				}
+				outStream.write(buffer, 0, len);
+				if (progressListener != null) {
+					if (progressListener.isCancelled()) {
+						// cancelled.
+						outStream.flush();
+						outStream.close();
+						// Input is closed on its own thread so the return does not wait on the
+						// network. The partial file is then removed.
+						new StreamCloser(inStream).start();
+						if (destination.delete() == false) {
+							Log.w("FileUtil", "Cannot delete file " + destination);
+						}
+						return false;
 					}
-					return false;
-				}
-				progress += len;
-				if (indeterminate) {
-					// indeterminate action
-					final double n = Math.abs(contentLength - progress) * 100;
-					final double rest = Math.sqrt(n);
-					final double rate = rest / contentLength;
-					final long r = Math.round(rate);
-					final int iv = 100 - (int) r;
-					progressListener.onProgress(iv);
-				} else {
-					// For example, 512,000 of 1,024,000 bytes reports 50.
-					final float percent = (100f * progress / contentLength);
-					progressListener.onProgress(Math.round(percent));
+					progress += len;
+					if (indeterminate) {
+						// indeterminate action
+						final double n = Math.abs(contentLength - progress) * 100;
+						final double rest = Math.sqrt(n);
+						final double rate = rest * 10 / Math.sqrt(contentLength);
+						final long r = Math.round(rate);
+						final int iv = 100 - (int) r;
+						progressListener.onProgress(iv);
+					} else {
+						// For example, 512,000 of 1,024,000 bytes reports 50.
+						final float percent = (100f * progress / contentLength);
+						progressListener.onProgress(Math.round(percent));
+					}
 				}
 			}
+		} catch (IOException e) {
+			// A failed read or write leaves no stream or connection open.
+			outStream.close();
+			new StreamCloser(inStream).start();
+			httpConnnection.disconnect();
+			throw e;
 		}
 		// Reports 100 at end of stream, even when the length was unknown.
 		if (progressListener != null) {

@@ -47,7 +47,10 @@ public class CustomImageDownloader extends BaseImageDownloader {
 
         int redirectCount = 0;
         while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
-            conn = createConnection(conn.getHeaderField("Location"), extra);
+            HttpURLConnection redirected = createConnection(conn.getHeaderField("Location"), extra);
+            // The replaced connection is released before following the redirect.
+            conn.disconnect();
+            conn = redirected;
             applyHostnameVerifier(conn);
             redirectCount++;
         }

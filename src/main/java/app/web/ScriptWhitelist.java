@@ -20,7 +20,8 @@ import java.util.HashSet;
 public class ScriptWhitelist {
 
     private static ScriptWhitelist instance;
-    private HashSet<String> adHosts;
+    // Written by the loader thread and read on the UI thread.
+    private volatile HashSet<String> adHosts;
 
     private ScriptWhitelist(Context appContext) {
         new LoadWhitelistThread(appContext.getApplicationContext()).start();
@@ -41,8 +42,12 @@ public class ScriptWhitelist {
         HashSet<String> hosts = new HashSet<>();
         InputStream inputStream = context.getResources().openRawResource(R.raw.script_whitelist);
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        for (String s; (s = bufferedReader.readLine()) != null;) {
-            hosts.add(s);
+        try {
+            for (String s; (s = bufferedReader.readLine()) != null;) {
+                hosts.add(s);
+            }
+        } finally {
+            bufferedReader.close();
         }
         return hosts;
     }
