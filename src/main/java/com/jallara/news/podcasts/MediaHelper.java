@@ -133,9 +133,9 @@ public class MediaHelper {
 
     long trackId = ContentUris.parseId(trackUri);
 
-    // Each call makes its own Timer, and the task runs once after 1000 ms.
+    // Each call makes its own Timer, and the task runs once after 1000 ms, then ends the Timer.
     Timer timer = new Timer();
-    timer.schedule(new AlbumArtTask(context, trackId, podcast), 1000);
+    timer.schedule(new AlbumArtTask(context, trackId, podcast, timer), 1000);
   }
 
   /**
@@ -184,7 +184,10 @@ public class MediaHelper {
       File localFile = PodcastFiles.getPodcastFile(context, podcast);
       if (!localFile.exists()) {
         try {
-          downloadAlbumArt(context, podcast);
+          if (!downloadAlbumArt(context, podcast)) {
+            Log.e(TAG, "Failed to download album art");
+            return;
+          }
         } catch (Exception e) {
           Log.e(TAG, "Failed to download album art", e);
           return;

@@ -8,7 +8,7 @@ import com.jallara.news.common.data.Podcast;
 
 /**
  * Hands the uri from a finished media scan to MediaHelper for this podcast. The scanner passes a
- * null uri when the scan fails.
+ * null uri when the scan fails, and then there is no entry to fill in.
  */
 class MediaScanListener implements MediaScannerConnection.OnScanCompletedListener {
     final MediaScanOwner owner;
@@ -23,6 +23,8 @@ class MediaScanListener implements MediaScannerConnection.OnScanCompletedListene
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        MediaHelper.updateMediaStore(context, podcast, uri);
+        if (uri != null) {
+            MediaHelper.updateMediaStore(context, podcast, uri);
+        }
     }
 }

@@ -76,7 +76,7 @@ public class PodcastDownloadService extends Service {
      * Set by the cancel action and read on the download thread through DownloadProgressListener.
      * It also suppresses result notices.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private static final CharSequence notificationName = "Podcast Download";
 
@@ -103,6 +103,7 @@ public class PodcastDownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        downloadHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -144,9 +145,11 @@ public class PodcastDownloadService extends Service {
             downloadHandler.sendMessage(msg);
         } else if (ACTION_CANCEL.equals(action)) {
             // Empties the queue so no further podcast starts. The running download sees the flag
-            // through isCancelled.
+            // through isCancelled. The message stops the service once the handler is done, also
+            // when nothing was running.
             PodcastQueue.getInstance().clear();
             cancelled = true;
+            downloadHandler.sendEmptyMessage(0);
         }
 
         return START_NOT_STICKY;
@@ -369,6 +372,8 @@ public class PodcastDownloadService extends Service {
             // Drains the queue, including podcasts added while earlier ones download. Each
             // download call returns before the next starts.
             while ((nextToDownload = PodcastQueue.getInstance().poll()) != null) {
+                // A cancel counts for the download it meets, not for those queued after it.
+                cancelled = false;
                 boolean success = downloadPodcast(
                         getApplicationContext(), nextToDownload, new DownloadProgressListener());
                 // After a cancel, the download that was running gets neither a broadcast nor a

@@ -118,6 +118,8 @@ public class PodcastDownloadTest {
             assertTrue(art.moveToFirst());
             assertTrue(new File(art.getString(art.getColumnIndex("_data"))).length() > 0);
         }
+        // A failed scan reports no uri, and there is no entry to fill in.
+        new MediaScanListener(PodcastLibrary.getInstance(), app, first).onScanCompleted(firstFile.getPath(), null);
 
         // Unreachable server: the failure notice.
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -149,6 +151,20 @@ public class PodcastDownloadTest {
         assertEquals(second.getTitle(), title(notice(103)));
         assertFalse(PodcastFiles.getFileForPodcast(row(3).podcast).exists());
         TestEnv.until(() -> count("albumart", null) == 3);
+
+        // A download asked for after a Cancel, while the cancelled one still finishes, runs.
+        ScannerStandIn.hold = new CountDownLatch(1);
+        menu(row(3));
+        click("Download");
+        PodcastDownloadService next = startService(nextService("download"));
+        TestEnv.until(() -> count("media", null) == 4);
+        next.onStartCommand(shadowOf(progress.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        Podcast fifth = row(4).podcast;
+        menu(row(4));
+        click("Download");
+        next.onStartCommand(nextService("download"), 0, 3);
+        ScannerStandIn.hold.countDown();
+        TestEnv.until(() -> fifth.getTitle().equals(title(notice(103))));
 
         // The reloaded list offers Delete for a downloaded podcast, asking for permission (113).
         shadowOf(app).denyPermissions(WRITE);
