@@ -101,6 +101,9 @@ public class PodcastFragment extends ContentListFragment {
 
     private final PlayerEventReceiver playerEventReceiver = new PlayerEventReceiver();
 
+    /** Started in onResume with the internal player, cancelled in onPause. */
+    private Timer refreshTimer;
+
     /**
      * Cached results are filtered locally against the query. With enhanced search, other sources
      * were requested with the search phrase and are returned as is. A null list or null query also
@@ -423,6 +426,10 @@ public class PodcastFragment extends ContentListFragment {
             // One call removes both filters registered in onResume.
             context.unregisterReceiver(playerEventReceiver);
         }
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
     }
 
     @Override
@@ -460,8 +467,10 @@ public class PodcastFragment extends ContentListFragment {
                 IntentFilter playerFilter = new IntentFilter("com.jallara.news.podcasts.PLAYER_EVENT");
                 context.registerReceiver(playerEventReceiver, playerFilter);
 
-                // Runs PodcastRefreshTask once, 500 ms later, on the Timer's own thread.
-                new Timer().schedule(new PodcastRefreshTask(this, context), 500);
+                // Runs PodcastRefreshTask once, 500 ms later, on the Timer's own thread. The Timer
+                // ends in onPause.
+                refreshTimer = new Timer();
+                refreshTimer.schedule(new PodcastRefreshTask(this, context), 500);
             }
         }
     }

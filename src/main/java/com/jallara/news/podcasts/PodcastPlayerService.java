@@ -46,10 +46,15 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
   NotificationManager notificationManager;
 
   /**
-   * Runs on the Timer's own thread, not on the handler thread.
+   * Fires on the Timer's own thread and runs the tick on the handler thread, after any command
+   * being handled, so a tick never meets a half-done pause or stop.
    */
   private class ProgressTimerTask extends TimerTask {
-    @Override public void run() { onProgressTick(); }
+    @Override public void run() {
+      playerHandler.post(new Runnable() {
+        @Override public void run() { onProgressTick(); }
+      });
+    }
   }
 
   private final class PlayerHandler extends Handler {
@@ -133,6 +138,11 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
         // seek_position is a fraction of the duration, and -1 means it is absent. For example,
         // 0.25 of 3,600,000 ms seeks to 900,000 ms.
         float seekPosition = data.getFloat("seek_position", -1);
+        // A new player, such as after the service restarted, is prepared before it can seek.
+        if (newPlayer && !prepareSource(podcast)) {
+          setPlayerState(PlayerState.STOPPED);
+          return;
+        }
         if (seekPosition > -1) {
           long seekMillis = (long) (podcast.duration * seekPosition);
           mediaPlayer.seekTo((int) seekMillis);
@@ -421,6 +431,8 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
   @Override
   public void onDestroy() {
     cancelProgressTimer();
+    // Commands still queued are dropped, not run against the released player.
+    playerHandler.getLooper().quit();
     releaseMediaPlayer();
     abandonAudioFocus();
     setPlayerState(PlayerState.STOPPED);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,7 +63,9 @@ public class PodcastPlayerTest {
         // Play: the row's tap goes to the player service, whose broadcasts show the bar.
         row(list, 0).itemView.performClick();
         Intent play = nextService("play");
-        service = Robolectric.buildService(PodcastPlayerService.class, play).create().get();
+        ServiceController<PodcastPlayerService> controller =
+                Robolectric.buildService(PodcastPlayerService.class, play).create();
+        service = controller.get();
         send(play);
         View bar = fragment.playerContainer;
         TextView title = bar.findViewById(R.id.player_title);
@@ -77,8 +82,7 @@ public class PodcastPlayerTest {
         assertEquals("podcastFragment", shadowOf(notification.contentIntent).getSavedIntent().getAction());
 
         // Pause, seek to the middle while paused, resume: the progress ticks report the position.
-        // The pause waits for the first tick (200 ms in), which reads the player's duration: a
-        // tick that meets a half-done pause takes the player for finished.
+        // The pause waits for the first tick (200 ms in), which reads the player's duration.
         TextView remaining = bar.findViewById(R.id.player_time_remaining);
         TestEnv.until(() -> remaining.getText().toString().matches("[45]:\\d\\d"));
         pause.performClick();
@@ -110,6 +114,11 @@ public class PodcastPlayerTest {
         send(nextService("stop"));
         TestEnv.until(() -> shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(101));
+        // Destroyed, it leaves no handler thread behind.
+        Thread handlerThread = ((Handler) ReflectionHelpers.getField(service, "playerHandler")).getLooper().getThread();
+        controller.destroy();
+        handlerThread.join(5000);
+        assertFalse(handlerThread.isAlive());
 
         // With the external player setting, the tap hands the link to a player app.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
