@@ -12,6 +12,9 @@ class BlockAllListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        if (activity.updatingViews) {
+            return;
+        }
         this.activity.setChangedResult(true);
         AppSettings.setShowPublisherAds(activity, !b);
         activity.loadAdSettings();

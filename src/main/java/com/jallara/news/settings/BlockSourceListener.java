@@ -12,6 +12,9 @@ class BlockSourceListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        if (activity.updatingViews) {
+            return;
+        }
         this.activity.setChangedResult(true);
         PublisherAdPrefs.setPublisherSetting(activity, activity.article.getSource(), !b);
         activity.loadAdSettings();

@@ -29,6 +29,8 @@ public class PublisherAdSettingsActivity extends AppCompatActivity implements Bi
     private boolean adsAllowed = false;
     private boolean sourceAdsAllowed = false;
     private boolean adRemovalEnabled = false;
+    /** True while updateViews sets the switches, so their listeners take it for no user change. */
+    boolean updatingViews = false;
 
     private View adRemovalRow;
     private Switch blockAllSwitch;
@@ -74,10 +76,12 @@ public class PublisherAdSettingsActivity extends AppCompatActivity implements Bi
     }
 
     final void updateViews() {
+        updatingViews = true;
         adRemovalRow.setVisibility(adRemovalEnabled ? View.VISIBLE: View.GONE);
         blockAllSwitch.setChecked(!adsAllowed);
         blockAllSwitch.setVisibility(adRemovalEnabled ? View.GONE : View.VISIBLE);
         blockThisSwitch.setChecked(!sourceAdsAllowed);
+        updatingViews = false;
     }
 
     @Override

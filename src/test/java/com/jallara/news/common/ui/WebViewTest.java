@@ -139,6 +139,16 @@ public class WebViewTest {
         assertTrue(blockAll.isShown() && blockAll.isChecked());
         blockAll.performClick();
         assertTrue(AppSettings.isShowPublisherAds(app));
+
+        // Opened while ads are blocked everywhere, for a publisher with no entry of its own, the
+        // screen changes nothing by itself.
+        AppSettings.setShowPublisherAds(app, false);
+        Article other = new Article();
+        other.setSource("Other Paper");
+        settings = Robolectric.buildActivity(PublisherAdSettingsActivity.class,
+                new Intent(request).putExtra("article", other)).setup().get();
+        assertNull(shadowOf(settings).getResultIntent());
+        assertFalse(AppSettings.getPublisherAdMap(app).containsKey("Other Paper"));
     }
 
     @Test
