@@ -30,6 +30,7 @@ public class DiagnosticsActivity extends AppCompatActivity {
   private final DiagnosticItem connectivityItem = new DiagnosticItem();
   private final DiagnosticItem clockItem = new DiagnosticItem();
 
+  private HealthCheckThread checkThread;
   private View connectivityView;
   private View clockView;
 
@@ -90,13 +91,17 @@ public class DiagnosticsActivity extends AppCompatActivity {
 
   /**
    * Marks both checks as running and clears old text before the thread starts, so stale results
-   * are not shown during a rerun.
+   * are not shown during a rerun. A tap while a check still runs is ignored.
    */
   final void refreshChecks() {
+    if (checkThread != null && checkThread.isAlive()) {
+      return;
+    }
     connectivityItem.inProgress = clockItem.inProgress = true;
     connectivityItem.description = clockItem.description = null;
     updateViews();
-    new HealthCheckThread().start();
+    checkThread = new HealthCheckThread();
+    checkThread.start();
   }
 
   @Override
