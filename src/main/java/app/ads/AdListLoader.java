@@ -2,7 +2,6 @@ package app.ads;
 
 import android.content.Context;
 import android.os.Build;
-import android.util.Log;
 
 import app.feed2.AdProxy;
 import app.data.loader.Result;
@@ -12,9 +11,9 @@ import com.jallara.news.R;
 import com.jallara.news.common.data.AdList;
 import com.jallara.news.common.data.AdRequest;
 import com.jallara.news.settings.AppSettings;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -78,11 +77,7 @@ public class AdListLoader {
         try {
             return gson.fromJson(isr, AdList.class);
         } finally {
-            try {
-                isr.close();
-            } catch (IOException e) {
-                Log.w("AdListLoader", "Cannot close the bundled ad list", e);
-            }
+            IoUtils.closeSilently(isr);
         }
     }
 
