@@ -21,7 +21,6 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // false: the fragment manager attaches the returned view itself.
-        View view = inflater.inflate(R.layout.about_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.about_fragment, container, false);
     }
 }

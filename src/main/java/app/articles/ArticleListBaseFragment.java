@@ -132,9 +132,8 @@ public abstract class ArticleListBaseFragment extends ContentListFragment {
 
             // Shown relative to now with a one minute minimum resolution, e.g. "5 minutes ago".
             CharSequence date = DateUtils.getRelativeTimeSpanString(item
-                    .getPubDate(), System.currentTimeMillis(), 60000L);
-            String s = String.format("%s - %s", item.getSource(), date);
-            sourceView.setText(s);
+                    .getPubDate(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
+            sourceView.setText(String.format("%s - %s", item.getSource(), date));
             // Clears a recycled row's old bitmap before the new image loads.
             imageView.setImageBitmap(null);
             // Rows without an image URL hide the image view entirely.

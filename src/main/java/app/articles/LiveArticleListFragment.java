@@ -40,14 +40,13 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
                                ArticleList data) {
         ArrayList<Article> results = null;
         if (data != null) {
-            ArticleList list = data;
             // Filter locally when enhanced search is off, or when the data came from the cache
             // rather than a live search.
-            boolean n = query != null &&
+            boolean filterLocally = query != null &&
                     (!searchActive || source == ResultSource.CACHE);
-            if (n) {
+            if (filterLocally) {
                 results = new ArrayList<>();
-                for (Article article : list) {
+                for (Article article : data) {
                     // A match in either the title or the source keeps the article.
                     if (query.matches(article.getTitle()) ||
                             query.matches(article.getSource())) {
@@ -56,7 +55,7 @@ public abstract class LiveArticleListFragment extends ArticleListBaseFragment {
                 }
             } else {
                 // The loaded list is returned as is, without copying.
-                results = list;
+                results = data;
             }
         }
         return results;

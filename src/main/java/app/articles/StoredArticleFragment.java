@@ -152,7 +152,7 @@ public abstract class StoredArticleFragment extends ArticleListBaseFragment {
     protected abstract ArticleTable createSource();
 
     @Override
-    public void setLoading(boolean rotated) {
+    public void setLoading(boolean forceRefresh) {
         new LoadArticlesThread(createSource()).start();
     }
 

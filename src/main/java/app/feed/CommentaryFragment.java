@@ -14,8 +14,8 @@ public class CommentaryFragment extends LiveArticleListFragment {
 
     @Override
     protected ArticleRequest createRequest() {
-        ArticleRequest c = new ArticleRequest(ArticleOrder.PUB_DATE);
-        c.type = ArticleType.COMMENTARY;
-        return c;
+        ArticleRequest request = new ArticleRequest(ArticleOrder.PUB_DATE);
+        request.type = ArticleType.COMMENTARY;
+        return request;
     }
 }
