@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -81,7 +82,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         // Saved positions older than an hour are not restored
         private boolean isExpired() {
             long now = System.currentTimeMillis();
-            return now - timestamp > 3600000;
+            return now - timestamp > DateUtils.HOUR_IN_MILLIS;
         }
     }
 
@@ -179,7 +180,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
      */
     protected void handleQuery(String query, boolean isSubmitted) {
         if (query == null || "".equals(query)) {
-            setQuery((ContentQuery) null);
+            setQuery(null);
         } else if (isSubmitted) {
             setQuery(new ContentQuery(query));
         }
@@ -382,7 +383,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
      */
     private void restoreScrollPosition() {
         try {
-            ScrollState scrollState = (ScrollState) savedScroll;
+            ScrollState scrollState = savedScroll;
             if (scrollState != null && !scrollState.isExpired()) {
                 if (scrollState.positions != null && scrollState.positions.length > 0) {
                     StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
@@ -406,7 +407,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
             if (recyclerView != null) {
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int positions[] = layoutManager.findFirstVisibleItemPositions((int[])null);
+                    int positions[] = layoutManager.findFirstVisibleItemPositions(null);
                     ScrollState scrollState = new ScrollState(positions);
                     outState.putSerializable(scrollStateKey, scrollState);
                 }
@@ -422,8 +423,7 @@ public abstract class ContentListFragment extends Fragment implements Loadable {
         super.onViewStateRestored(savedInstanceState);
         // Kept until the next setItems call applies it.
         if (savedInstanceState != null && savedInstanceState.containsKey(scrollStateKey)) {
-            ScrollState scrollState = (ScrollState) savedInstanceState.getSerializable(scrollStateKey);
-            savedScroll = scrollState;
+            savedScroll = (ScrollState) savedInstanceState.getSerializable(scrollStateKey);
         }
     }
 }

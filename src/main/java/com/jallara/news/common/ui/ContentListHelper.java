@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -107,7 +108,7 @@ public class ContentListHelper {
       }
     }
 
-    final Intent intent = new Intent("android.intent.action.MUSIC_PLAYER");
+    final Intent intent = new Intent(MediaStore.INTENT_ACTION_MUSIC_PLAYER);
     // setAction replaces the action given to the constructor, so the intent is sent as
     // ACTION_VIEW.
     intent.setAction(Intent.ACTION_VIEW);
@@ -168,8 +169,8 @@ public class ContentListHelper {
       return;
     }
     final Article article = (Article) content;
-    final ArticleDatabase.ArticleTable readLater = new FavoritesStore(fragment.getContext());
-    new StoreArticleTask(fragment, readLater, article, fragment.getString(R.string.toast_added_to_favorites)).start();
+    final ArticleDatabase.ArticleTable favorites = new FavoritesStore(fragment.getContext());
+    new StoreArticleTask(fragment, favorites, article, fragment.getString(R.string.toast_added_to_favorites)).start();
   }
 
   public static void removeFromFavorites(Fragment fragment, GenericContent content) {
@@ -178,8 +179,8 @@ public class ContentListHelper {
       return;
     }
     final Article article = (Article) content;
-    final ArticleDatabase.ArticleTable readLater = new FavoritesStore(fragment.getContext());
-    confirmAndDeleteArticle(fragment, readLater, article);
+    final ArticleDatabase.ArticleTable favorites = new FavoritesStore(fragment.getContext());
+    confirmAndDeleteArticle(fragment, favorites, article);
   }
 
   public static void removeFromReadLater(Fragment fragment, GenericContent content) {
@@ -213,7 +214,7 @@ public class ContentListHelper {
 
   public static void openContent(final Context context, final GenericContent content) {
     if (content instanceof Podcast) {
-      playPodcast(context, ((Podcast) content));
+      playPodcast(context, (Podcast) content);
     } else if (content instanceof Article) {
       openArticle(context, (Article) content);
     }

@@ -7,22 +7,22 @@ import app.store.ArticleDatabase;
 import com.jallara.news.common.data.Article;
 
 /**
- * which is not inspected, so every click reaching this listener starts a DeleteArticleTask for the
- * article and adSlot.
+ * Confirms a deletion. which is not inspected, so every click reaching this listener starts a
+ * DeleteArticleTask for the article and storage.
  */
 final class OpenArticleDialogListener implements DialogInterface.OnClickListener {
     final Fragment fragment;
-    final ArticleDatabase.ArticleTable adSlot;
+    final ArticleDatabase.ArticleTable storage;
     final Article article;
 
-    OpenArticleDialogListener(Fragment fragment, ArticleDatabase.ArticleTable adSlot, Article article) {
+    OpenArticleDialogListener(Fragment fragment, ArticleDatabase.ArticleTable storage, Article article) {
         this.fragment = fragment;
-        this.adSlot = adSlot;
+        this.storage = storage;
         this.article = article;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        new ContentListHelper.DeleteArticleTask(fragment, adSlot, article).start();
+        new ContentListHelper.DeleteArticleTask(fragment, storage, article).start();
     }
 }

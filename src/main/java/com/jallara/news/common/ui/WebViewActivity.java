@@ -41,13 +41,12 @@ public class WebViewActivity extends AppCompatActivity {
     WebView webView;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeContainer;
-    private ScriptWhitelist adHelper;
+    private ScriptWhitelist scriptWhitelist;
     private Menu menu;
     /**
-     * Holds the root domain of the page last started, not a full URL. It is null until the first
-     * page starts.
+     * Root domain of the page last started. It is null until the first page starts.
      */
-    private String currentUrl;
+    private String currentRootDomain;
     private boolean adsShown = false;
 
     /**
@@ -62,15 +61,15 @@ public class WebViewActivity extends AppCompatActivity {
      * root domain or on the whitelist pass, and a URL that fails to parse is let through.
      */
     private boolean isAdUrl(String url) {
-        if (currentUrl == null) {
+        if (currentRootDomain == null) {
             return false;
         }
         if (UrlUtils.isJsUrl(url)) {
             try {
-                if (currentUrl.equals(UrlUtils.getRootDomain(url))) {
+                if (currentRootDomain.equals(UrlUtils.getRootDomain(url))) {
                     return false;
                 }
-                if (adHelper.isWhitelisted(url)) {
+                if (scriptWhitelist.isWhitelisted(url)) {
                     Log.v("WebViewActivity", "Whitelisted " + url);
                     return false;
                 }
@@ -159,8 +158,7 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate and setContentView, or the inflated views will
         // not use the dark style.
-        boolean adDarkTheme = ThemeUtils.isDarkTheme(this);
-        if (adDarkTheme) {
+        if (ThemeUtils.isDarkTheme(this)) {
             setTheme(R.style.AppTheme_Dark_NoActionBar);
         }
         super.onCreate(savedInstanceState);
@@ -168,7 +166,7 @@ public class WebViewActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The "article" extra key is reused when opening the ad settings screen.
         article = (Article) intent.getSerializableExtra("article");
-        adHelper = ScriptWhitelist.getInstance(this);
+        scriptWhitelist = ScriptWhitelist.getInstance(this);
         // Read before setupWebView, so the first page load uses this publisher's setting.
         refreshAdStatus();
 
@@ -256,7 +254,7 @@ public class WebViewActivity extends AppCompatActivity {
             // Each new page resets the domain that isAdUrl compares against. On a parse failure
             // the previous value stays.
             try {
-                currentUrl = UrlUtils.getRootDomain(url);
+                currentRootDomain = UrlUtils.getRootDomain(url);
             } catch (Exception e) {
                 Log.e("WebViewActivity", "Invalid URL " + url, e);
             }
