@@ -55,8 +55,8 @@ public class MediaHelper {
     Uri uri = null;
 
     try {
-      ContentResolver provider = context.getContentResolver();
-      cursor = provider.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+      ContentResolver resolver = context.getContentResolver();
+      cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
           projection, selection, selectionArgs, null);
       if (cursor != null && cursor.moveToFirst()) {
         int columnIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -74,18 +74,16 @@ public class MediaHelper {
   }
 
   /**
-   * Reuses PodcastRecord fields. position holds _id, source the artist, link the album, count the
-   * album_id and imageUrl the file path. Sorted by title, and the list is empty when nothing
-   * matches.
+   * Sorted by title, and the list is empty when nothing matches.
    */
   static List<PodcastRecord> queryTracks(Context context,
       String selection, String[] selectionArgs) {
-    List<PodcastRecord> podcasts = new ArrayList<>();
+    List<PodcastRecord> tracks = new ArrayList<>();
     String[] projection = { "_id", "title", "artist", "album", "album_id", "_data" };
     Cursor cursor = null;
     try {
-      ContentResolver cursorLoader = context.getContentResolver();
-      cursor = cursorLoader.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+      ContentResolver resolver = context.getContentResolver();
+      cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
           projection, selection, selectionArgs, "title ASC");
 
       if (cursor != null && cursor.moveToFirst()) {
@@ -97,13 +95,13 @@ public class MediaHelper {
         int pathIndex = cursor.getColumnIndex("_data");
         while (!cursor.isAfterLast()) {
           PodcastRecord record = new PodcastRecord();
-          record.position = cursor.getInt(idIndex);
+          record.id = cursor.getInt(idIndex);
           record.title = cursor.getString(titleIndex);
-          record.source = cursor.getString(artistIndex);
-          record.link = cursor.getString(albumIndex);
-          record.count = cursor.getInt(albumIdIndex);
-          record.imageUrl = cursor.getString(pathIndex);
-          podcasts.add(record);
+          record.artist = cursor.getString(artistIndex);
+          record.album = cursor.getString(albumIndex);
+          record.albumId = cursor.getInt(albumIdIndex);
+          record.path = cursor.getString(pathIndex);
+          tracks.add(record);
           cursor.moveToNext();
         }
       }
@@ -112,7 +110,7 @@ public class MediaHelper {
         cursor.close();
       }
     }
-    return podcasts;
+    return tracks;
   }
 
   /**
@@ -177,9 +175,8 @@ public class MediaHelper {
       ContentResolver resolver = context.getContentResolver();
       Uri albumUri = Uri.parse("content://media/external/audio/albumart");
 
-      // count holds the album_id here.
       resolver.delete(ContentUris.withAppendedId(albumUri,
-          (long) track.count), null, null);
+          track.albumId), null, null);
 
       File localFile = PodcastFiles.getPodcastFile(context, podcast);
       if (!localFile.exists()) {
@@ -194,7 +191,7 @@ public class MediaHelper {
         }
       }
       ContentValues values = new ContentValues();
-      values.put("album_id", track.count);
+      values.put("album_id", track.albumId);
       values.put(MediaStore.MediaColumns.DATA, localFile.getAbsolutePath());
       Uri uri = resolver.insert(albumUri, values);
 

@@ -72,6 +72,6 @@ class PlayingPodcast extends Podcast {
   }
 
   private static SharedPreferences getPrefs(Context context) {
-    return context.getSharedPreferences("PodcastPlayerState", 0);
+    return context.getSharedPreferences("PodcastPlayerState", Context.MODE_PRIVATE);
   }
 }

@@ -116,7 +116,7 @@ public class PodcastDownloadService extends Service {
 
         // Notification channels exist from API 26. Creating an existing channel id again only
         // updates its name.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel =
                     new NotificationChannel(ID_PODCAST_NOTIFICATION, notificationName, importance);
@@ -227,7 +227,7 @@ public class PodcastDownloadService extends Service {
         notificationBuilder.setContentText(getString(R.string.label_download_in_progress));
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_download);
         notificationBuilder.setContentIntent(springboardPendingIntent);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.addAction(R.drawable.ic_stat_stop, getString(R.string.action_cancel),
                 cancelPendingIntent);
         return notificationBuilder.build();
@@ -283,7 +283,7 @@ public class PodcastDownloadService extends Service {
         notificationBuilder.setContentText(getString(R.string.label_download_complete));
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_download);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.setContentIntent(playPendingIntent);
         notificationManager.notify(NOTIFICATION_COMPLETE_ID, notificationBuilder.build());
     }
@@ -301,7 +301,7 @@ public class PodcastDownloadService extends Service {
         notificationBuilder.setContentText(getString(R.string.label_download_failed));
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_warning);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentIntent(podcastPendingIntent);
         notificationManager.notify(NOTIFICATION_FAILED_ID, notificationBuilder.build());
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.SwipeDismissBehavior;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.PopupMenu;
@@ -188,7 +189,7 @@ public class PodcastFragment extends ContentListFragment {
      * the delete then finishes in onRequestPermissionsResult.
      */
     private void deleteDownload(Podcast podcast) {
-        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             MediaHelper.deleteMediaRow(getContext(), podcast);
@@ -214,7 +215,7 @@ public class PodcastFragment extends ContentListFragment {
      * Same permission flow as deleteDownload, using request code 112.
      */
     private void downloadPodcast(Podcast podcast) {
-        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        boolean granted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             PodcastDownloadService.enqueueDownload(getContext(), podcast);

@@ -81,7 +81,7 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
       // An existing player whose data source differs from the requested link counts as a source
       // change and is prepared again.
       boolean newPlayer = mediaPlayer == null;
-      boolean providerChanged = !newPlayer &&
+      boolean sourceChanged = !newPlayer &&
           !podcast.getLink().equals(mediaPlayer.getDataSource());
 
       if (newPlayer) {
@@ -96,10 +96,10 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
         }
         // BUFFERING is broadcast and shown before the blocking prepare call.
         setPlayerState(PlayerState.BUFFERING);
-        if (providerChanged && mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if (sourceChanged && mediaPlayer != null && mediaPlayer.isPlaying()) {
           mediaPlayer.stop();
         }
-        if (newPlayer || providerChanged) {
+        if (newPlayer || sourceChanged) {
           if (!prepareSource(podcast)) {
             Log.e(TAG, "Could not prepare podcast, stopping...");
             setPlayerState(PlayerState.STOPPED);
@@ -218,7 +218,7 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
   private Notification buildNotification() {
     Podcast podcast = getPlayingPodcast();
     if (podcast != null) {
-      Intent intent = new Intent(PodcastPlayerService.this, HomeActivity.class);
+      Intent intent = new Intent(this, HomeActivity.class);
       intent.setAction("podcastFragment");
       // Using the current time as the request code gives each content PendingIntent its own
       // request code.
@@ -268,7 +268,7 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
   /**
    * Focus loss is answered by sending the pause command through PlayerCommands.
    */
-  private void refreshWidget() {
+  private void pauseForFocusLoss() {
     PlayerCommands.pause(getApplicationContext());
   }
 
@@ -408,7 +408,7 @@ public class PodcastPlayerService extends Service implements AudioManager.OnAudi
         mediaPlayer.setVolume(volume, volume);
       }
     } else {
-      refreshWidget();
+      pauseForFocusLoss();
     }
   }
 

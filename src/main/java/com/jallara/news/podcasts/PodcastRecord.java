@@ -1,18 +1,18 @@
 package com.jallara.news.podcasts;
 
 /**
- * Plain field holder with no behavior.
+ * One track row of the media store, a plain field holder with no behavior.
  */
 class PodcastRecord {
-    int position;
+    int id;
 
-    String link;
+    String album;
 
-    String source;
+    String artist;
 
     String title;
 
-    int count;
+    int albumId;
 
-    String imageUrl;
+    String path;
 }
