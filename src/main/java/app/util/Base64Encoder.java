@@ -69,21 +69,21 @@ public final class Base64Encoder {
 		// characters, the last two being '='.
 		int bits = data.length * 8;
 		int remainder = bits % 24;
-		int nalng = bits / 24;
+		int fullGroups = bits / 24;
 		boolean addPlaceholder = (remainder != 0);
 
 		if (addPlaceholder)
 		{
-			result = new byte[(nalng + 1) * 4];
+			result = new byte[(fullGroups + 1) * 4];
 		}
 		else
 		{
-			result = new byte[nalng * 4];
+			result = new byte[fullGroups * 4];
 		}
 
 		int i = 0;
 		byte b = 0, b1 = 0, b2 = 0, bb0 = 0, bb1, bb2, bb3;
-		for (i = 0; i < nalng; i ++)
+		for (i = 0; i < fullGroups; i ++)
 		{
 			b = data[i * 3];
 			b1 = data[i * 3 + 1];

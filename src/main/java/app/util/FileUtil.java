@@ -51,38 +51,38 @@ public class FileUtil {
 			}
 		}
 
-		HttpURLConnection httpConnnection = (HttpURLConnection) url.openConnection();
+		HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 
 		// follow 301/302 redirects manually
 		while (true) {
-			httpConnnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
-			httpConnnection.setInstanceFollowRedirects(true);
-			httpConnnection.connect();
+			httpConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
+			httpConnection.setInstanceFollowRedirects(true);
+			httpConnection.connect();
 
 			// Automatic following does not cross protocols, for example http to https, so such
 			// 301/302 answers reach this check and are followed by hand.
-			if (httpConnnection.getResponseCode() != 301
-					&& httpConnnection.getResponseCode() != 302) {
+			if (httpConnection.getResponseCode() != 301
+					&& httpConnection.getResponseCode() != 302) {
 				break;
 			}
 
-			URL newUrlObj = new URL(httpConnnection.getHeaderField("Location"));
+			URL redirectUrl = new URL(httpConnection.getHeaderField("Location"));
 			try {
-				httpConnnection.disconnect();
+				httpConnection.disconnect();
 			} catch (Exception e) {
 				Log.e("FileUtil", "Failed to disconnect from redirected connection", e);
 			}
-			httpConnnection = (HttpURLConnection) newUrlObj.openConnection();
+			httpConnection = (HttpURLConnection) redirectUrl.openConnection();
 		}
 
-		int contentLength = httpConnnection.getContentLength();
+		int contentLength = httpConnection.getContentLength();
 		boolean indeterminate = contentLength <= 0;
 		if (indeterminate) {
 			// unknown content length: assume a large size
 			contentLength = 200 * 1000 * 1000;
 		}
 
-		final InputStream inStream = new BufferedInputStream(httpConnnection.getInputStream());
+		final InputStream inStream = new BufferedInputStream(httpConnection.getInputStream());
 		final FileOutputStream outStream = new FileOutputStream(destination);
 		final byte[] buffer = new byte[1024];
 
@@ -110,12 +110,8 @@ public class FileUtil {
 					progress += len;
 					if (indeterminate) {
 						// indeterminate action
-						final double n = Math.abs(contentLength - progress) * 100;
-						final double rest = Math.sqrt(n);
-						final double rate = rest * 10 / Math.sqrt(contentLength);
-						final long r = Math.round(rate);
-						final int iv = 100 - (int) r;
-						progressListener.onProgress(iv);
+						final double rest = Math.sqrt(Math.abs(contentLength - progress) * 100);
+						progressListener.onProgress(100 - (int) Math.round(rest * 10 / Math.sqrt(contentLength)));
 					} else {
 						// For example, 512,000 of 1,024,000 bytes reports 50.
 						final float percent = (100f * progress / contentLength);
@@ -127,7 +123,7 @@ public class FileUtil {
 			// A failed read or write leaves no stream or connection open.
 			outStream.close();
 			new StreamCloser(inStream).start();
-			httpConnnection.disconnect();
+			httpConnection.disconnect();
 			throw e;
 		}
 		// Reports 100 at end of stream, even when the length was unknown.

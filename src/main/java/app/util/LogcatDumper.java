@@ -8,7 +8,7 @@ import java.io.IOException;
 public class LogcatDumper {
     public static int dumpLogcat(File destination) throws IOException, InterruptedException {
         // -d dumps the current log and exits, and -f writes it to the given file.
-        final String logcatFlags = "logcat -df ";
+        final String logcatCommand = "logcat -df ";
 
         {
             boolean dirCreated = FileUtil.mkdirsIfAbsent(destination.getParentFile());
@@ -18,7 +18,7 @@ public class LogcatDumper {
         }
 
         {// dump logcat to the file
-            Process proc = Runtime.getRuntime().exec(logcatFlags + destination.getAbsolutePath());
+            Process proc = Runtime.getRuntime().exec(logcatCommand + destination.getAbsolutePath());
 
             // Blocks until logcat ends, and the return value is its exit code.
             proc.waitFor();

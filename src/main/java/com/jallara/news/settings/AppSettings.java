@@ -116,7 +116,7 @@ public class AppSettings {
     public static File getCacheRoot(Context context) {
         File dir;
         // Non-removable external storage is used even when its state is not reported as mounted.
-        if ("mounted".equals(Environment.getExternalStorageState())
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || !Environment.isExternalStorageRemovable()) {
             dir = context.getExternalCacheDir();
         } else {

@@ -11,12 +11,12 @@ class BlockAllListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (activity.updatingViews) {
             return;
         }
         this.activity.setChangedResult(true);
-        AppSettings.setShowPublisherAds(activity, !b);
+        AppSettings.setShowPublisherAds(activity, !isChecked);
         activity.loadAdSettings();
         activity.updateViews();
     }

@@ -11,12 +11,12 @@ class BlockSourceListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (activity.updatingViews) {
             return;
         }
         this.activity.setChangedResult(true);
-        PublisherAdPrefs.setPublisherSetting(activity, activity.article.getSource(), !b);
+        PublisherAdPrefs.setPublisherSetting(activity, activity.article.getSource(), !isChecked);
         activity.loadAdSettings();
         activity.updateViews();
     }

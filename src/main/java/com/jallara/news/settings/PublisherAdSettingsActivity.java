@@ -2,7 +2,6 @@ package com.jallara.news.settings;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -87,7 +86,7 @@ public class PublisherAdSettingsActivity extends AppCompatActivity implements Bi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        if (ThemeUtils.isDarkTheme((Context) this)) {
+        if (ThemeUtils.isDarkTheme(this)) {
             setTheme(R.style.AppTheme_Dark_NoActionBar);
         }
 

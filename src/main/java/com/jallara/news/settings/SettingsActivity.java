@@ -1,6 +1,5 @@
 package com.jallara.news.settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,12 +21,12 @@ import com.jallara.news.R;
 import java.util.Arrays;
 
 public class SettingsActivity extends PreferenceActivity
-        implements android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        if (ThemeUtils.isDarkTheme((Context) this)) {
+        if (ThemeUtils.isDarkTheme(this)) {
             setTheme(R.style.AppTheme_Dark_Settings);
         }
 
