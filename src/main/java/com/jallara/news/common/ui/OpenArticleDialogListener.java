@@ -7,8 +7,8 @@ import app.store.ArticleDatabase;
 import com.jallara.news.common.data.Article;
 
 /**
- * Confirms a deletion. which is not inspected, so every click reaching this listener starts a
- * DeleteArticleTask for the article and storage.
+ * Confirms a deletion. The clicked button is not inspected, so every click reaching this listener
+ * starts a DeleteArticleTask for the article and storage.
  */
 final class OpenArticleDialogListener implements DialogInterface.OnClickListener {
     final Fragment fragment;
